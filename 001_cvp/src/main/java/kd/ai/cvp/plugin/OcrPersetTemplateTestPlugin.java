@@ -108,7 +108,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
                     OcrRecFile ocrRecFile = JSON.parseObject(args, OcrRecFile.class);
                     if (ocrRecFile == null) {
                         throw new KDBizException(
-                                ResManager.loadKDString("自定义模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", APPID_NAME));
+                                ResManager.loadKDString("预置模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", APPID_NAME));
                     }
                     Map<String, String> paramMap = OcrTemplateCommon.preRequest(ocrRecFile);
                     // The map must hold both the image and its stored path. handleFile returns an

@@ -359,7 +359,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             }
             OcrRecFile ocrRecFile = (OcrRecFile)JSON.parseObject(args, OcrRecFile.class);
             if (ocrRecFile == null) {
-                throw new KDBizException(ResManager.loadKDString("预置模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", "ai-cvp-plugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("自定义模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", "ai-cvp-plugin", new Object[0]));
             }
             Map<String, String> paramMap = OcrTemplateCommon.preRequest(ocrRecFile);
             // preRequest must produce both base64Str and fileUrl, or the test stops here.

@@ -65,7 +65,9 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
             }else {
                 logger.info("视觉识别【组合识别器】微服务API调用-许可校验 开始");
                 // 接口调用先校验许可与调用次数
-                LicenseUtils.checkLicense(1, "", requestId);
+                if (!LicenseUtils.checkLicense(1, "", requestId)) {
+                    throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrClassifierServiceImpl_10", APPID)));
+                }
                 logger.info("视觉识别【组合识别器】微服务API调用-许可校验 结束");
                 fileType = fileType.replaceAll("/.", "").toLowerCase();
                 StorageTypeEnum storageTypeEnum = StorageTypeEnum.getStorageTypeEnum(storageType);
@@ -172,12 +174,12 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
         } else if ("pdf".equalsIgnoreCase(fileType)) {
             // pdf不能超过8m
             if (fileSize > 8 * 1024 * 1024) {
-                msg = ResManager.loadKDString("参数:fileSize 文件超出限制，图片单张<=8m ", "OcrClassifierServiceImpl_07", APPID);
+                msg = ResManager.loadKDString("参数:fileSize 文件超出限制，pdf文单页大小<=8m ", "OcrClassifierServiceImpl_07", APPID);
             }
         } else if (Arrays.stream(ClsCommon.ViewParam.FILE_IMAGE_TYPE).anyMatch(t -> t.equalsIgnoreCase(fileType))) {
             // 图片单张不能超过10m
             if (fileSize > 10 * 1024 * 1024) {
-                msg = ResManager.loadKDString("参数:fileSize 文件超出限制，pdf文单页大小<=10m ", "OcrClassifierServiceImpl_07", APPID);
+                msg = ResManager.loadKDString("参数:fileSize 文件超出限制，图片单张<=10m ", "OcrClassifierServiceImpl_07", APPID);
             }
         }
         if (StringUtils.isEmpty(storageType)) {

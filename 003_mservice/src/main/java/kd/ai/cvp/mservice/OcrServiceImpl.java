@@ -1019,11 +1019,11 @@ public class OcrServiceImpl implements OcrService {
                         break;
 
                     case "OPM-IdCardBack":
-                        paramKey = "FRONT";
+                        paramKey = "BACK";
                         break;
 
                     case "OPM-IDCardFront":
-                        paramKey = "BACK";
+                        paramKey = "FRONT";
                         break;
 
                     default:

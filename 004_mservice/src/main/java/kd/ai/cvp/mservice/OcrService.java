@@ -62,4 +62,14 @@ public interface OcrService {
      * This query is keyed by the file URL, not by a task or request id.
      */
     String queryComplexDocExtractInfo(String fileUrl);
+
+    /**
+     * 模板识别，invokeType 为调用方式（B 微服务，C 固定以 cvp_template 为业务对象）
+     */
+    String ocrImage(String businessObject, String templateNumber, String imageData, String invokeType);
+
+    /**
+     * 开放接口的复杂文档提取，返回任务id
+     */
+    String complexDocExtractForOpanAPI(String fileUrl, boolean extractTable, boolean extractImageInDoc);
 }

@@ -13,7 +13,7 @@ public class TieMserviceQuery implements OcrMserviceHandler {
     @Override
     public Object queryTaskResult(String taskId) {
 
-        // If queryTieBillResult returns null, the next line throws a NullPointerException.
+        // An unknown task makes queryTieBillResult throw KDBizException (31001), so it never returns null.
         TieExtractData tietask = IeUtils.queryTieBillResult(taskId);
         // Wraps the task's id, status and progress together with the full extraction data.
         return new TieViewResult(tietask.getTaskId(), tietask.getStatus(), tietask.getProgress(), tietask);

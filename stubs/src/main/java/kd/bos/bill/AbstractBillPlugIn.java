@@ -1,0 +1,7 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
+}

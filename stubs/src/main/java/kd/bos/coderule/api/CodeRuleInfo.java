@@ -1,0 +1,5 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.coderule.api;
+
+public class CodeRuleInfo {
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}

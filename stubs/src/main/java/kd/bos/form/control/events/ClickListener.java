@@ -1,0 +1,9 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void click(EventObject evt) {
+    }
+}

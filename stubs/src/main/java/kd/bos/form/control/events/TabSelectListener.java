@@ -1,0 +1,6 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent event);
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host platform (not the real host): only what the project calls.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+}
