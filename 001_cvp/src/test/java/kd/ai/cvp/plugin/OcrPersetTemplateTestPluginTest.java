@@ -6,23 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
 import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import stub.host.HostRunner;
 
 /**
@@ -43,12 +39,8 @@ class OcrPersetTemplateTestPluginTest {
 
     @BeforeAll
     static void files() throws Exception {
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dir.toFile(), "a.png"));
-        try (PDDocument pdf = new PDDocument()) {
-            pdf.addPage(new PDPage());
-            pdf.addPage(new PDPage());
-            pdf.save(dir.resolve("two.pdf").toFile());
-        }
+        Files.write(dir.resolve("a.png"), AlgoAccessAndFileRulesTest.png());
+        Files.write(dir.resolve("two.pdf"), AlgoAccessAndFileRulesTest.pdf(2));
     }
 
     private List<String> open(String number, String name) {

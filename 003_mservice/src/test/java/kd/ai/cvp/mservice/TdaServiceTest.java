@@ -3,16 +3,14 @@ package kd.ai.cvp.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,14 +24,6 @@ class TdaServiceTest {
     private final HostRunner runner = new HostRunner(System.out);
     private final OcrServiceImpl service = new OcrServiceImpl();
 
-    static byte[] pdf() throws IOException {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            doc.addPage(new PDPage());
-            doc.save(out);
-            return out.toByteArray();
-        }
-    }
-
     private static int code(String json) {
         return JSON.parseObject(json).getIntValue("errorCode");
     }
@@ -41,9 +31,9 @@ class TdaServiceTest {
     @Test
     void createTdaTaskChecksParamsPlanAndFilesThenAnswersNoLicence() throws IOException {
         runner.exec("save cvp_tda_plan {\"number\":\"TDA-S1\",\"name\":\"合同比对\",\"mulignore\":\"1,3,\"}");
-        String base = TieServiceTest.attachment("base.pdf", pdf());
-        String compare = TieServiceTest.attachment("compare.pdf", pdf());
-        String png = TieServiceTest.attachment("scan.png", TieServiceTest.png());
+        String base = TieServiceTest.attachment("base.pdf", AlgoAccessAndFileRulesTest.pdf(1));
+        String compare = TieServiceTest.attachment("compare.pdf", AlgoAccessAndFileRulesTest.pdf(1));
+        String png = TieServiceTest.attachment("scan.png", AlgoAccessAndFileRulesTest.png());
         assertEquals(40002, code(service.createTdaTask("", compare, "TDA-S1", "6")));
         assertEquals(40002, code(service.createTdaTask(base, compare, "", "6")));
         assertEquals(40008, code(service.createTdaTask(base, compare, "TDA-NONE", "6")));

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -36,12 +33,6 @@ class TieServiceTest {
 
     static String attachment(String name, byte[] bytes) {
         return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "", new ByteArrayInputStream(bytes)));
-    }
-
-    static byte[] png() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     private static int code(String json) {
@@ -67,7 +58,7 @@ class TieServiceTest {
     @Test
     void createTieTaskAnswersValidationErrorsThenLicenceRefusal() throws IOException {
         runner.exec("save cvp_ie_mouldplan {\"number\":\"TIE-C1\",\"name\":\"发票\"}");
-        String png = attachment("contract.png", png());
+        String png = attachment("contract.png", AlgoAccessAndFileRulesTest.png());
         String txt = attachment("note.txt", "plain text".getBytes(StandardCharsets.UTF_8));
         String[][] invalid = {{"", "1", "TIE-C1", "demo_bill"}, {png, "1", "", "demo_bill"}, {png, "1", "TIE-C1", ""},
                 {"att/none.png", "1", "TIE-C1", "demo_bill"}, {txt, "1", "TIE-C1", "demo_bill"}, {png, "1", "TIE-C1", "no_such_bill"},

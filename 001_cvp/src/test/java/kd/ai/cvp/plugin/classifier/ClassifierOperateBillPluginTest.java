@@ -6,22 +6,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import kd.ai.cvp.utils.OcrHttpClientUtils;
 import stub.host.HostRunner;
 
@@ -39,11 +35,8 @@ class ClassifierOperateBillPluginTest {
 
     @BeforeAll
     static void files() throws Exception {
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dir.toFile(), "a.png"));
-        try (PDDocument pdf = new PDDocument()) {
-            pdf.addPage(new PDPage());
-            pdf.save(dir.resolve("a.pdf").toFile());
-        }
+        Files.write(dir.resolve("a.png"), AlgoAccessAndFileRulesTest.png());
+        Files.write(dir.resolve("a.pdf"), AlgoAccessAndFileRulesTest.pdf(1));
     }
 
     private JSONObject event(String event, String args) {

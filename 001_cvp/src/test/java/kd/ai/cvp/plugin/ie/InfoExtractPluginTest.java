@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
@@ -71,9 +68,7 @@ public class InfoExtractPluginTest {
         assertEquals("IE-PG1", init.getJSONArray("plans").getJSONObject(0).getString("number"));
         assertEquals(1, init.getJSONArray("plans").size());
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("page.png", "", new ByteArrayInputStream(png.toByteArray())));
+        String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("page.png", "", new ByteArrayInputStream(AlgoAccessAndFileRulesTest.png())));
         JSONObject file = reply("custom customtda validExtractFile {\"url\":\"" + url + "\"}");
         assertEquals(0, file.getIntValue("errorCode"));
         assertEquals(1, file.getJSONObject("data").getIntValue("pageNum"));

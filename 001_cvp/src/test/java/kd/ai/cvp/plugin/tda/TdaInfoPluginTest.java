@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.cvp.plugin.ie.InfoExtractPluginTest;
+import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
@@ -28,11 +26,7 @@ class TdaInfoPluginTest {
     private final InfoExtractPluginTest page = new InfoExtractPluginTest();
 
     private static String pdf(String name) throws IOException {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            doc.addPage(new PDPage());
-            doc.save(out);
-            return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "", new ByteArrayInputStream(out.toByteArray())));
-        }
+        return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "", new ByteArrayInputStream(AlgoAccessAndFileRulesTest.pdf(1))));
     }
 
     private int code(String command) {
