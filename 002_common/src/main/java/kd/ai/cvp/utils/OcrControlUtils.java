@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
@@ -96,7 +97,7 @@ public class OcrControlUtils {
         if (!EVENT_WEB_STATUS.equals(eventName)) {
             return false;
         }
-        if (eventArgs != null && !eventArgs.isEmpty()) {
+        if (StringUtils.isNotEmpty(eventArgs)) {
             setCustomcontrolData(view, eventArgs, EVENT_WEB_STATUS, Boolean.TRUE);
         }
         return true;
@@ -240,9 +241,9 @@ public class OcrControlUtils {
         Map<String, Object> data = new HashMap<>(8);
         data.put("number", model.getValue("number"));
         data.put("status", model.getValue("status"));
-        data.put("templateUrl", isEmpty(templateImg) ? "" : UrlService.getImageFullUrl(templateImg));
+        data.put("templateUrl", StringUtils.isEmpty(templateImg) ? "" : UrlService.getImageFullUrl(templateImg));
         // 参考图为空时用模板图
-        data.put("url", isEmpty(referenceImg) ? data.get("templateUrl") : UrlService.getImageFullUrl(referenceImg));
+        data.put("url", StringUtils.isEmpty(referenceImg) ? data.get("templateUrl") : UrlService.getImageFullUrl(referenceImg));
         return data;
     }
 
@@ -346,9 +347,5 @@ public class OcrControlUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         document.save(out);
         return new ByteArrayInputStream(out.toByteArray());
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
     }
 }
