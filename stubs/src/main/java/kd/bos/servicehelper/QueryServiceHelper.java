@@ -1,8 +1,6 @@
 // Stand-in of the host platform (not the real host): only what the project calls.
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -14,8 +12,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> found = Store.query(entityName, filters);
-        return found.isEmpty() ? null : found.get(0);
+        return BusinessDataServiceHelper.loadSingle(entityName, filters);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
