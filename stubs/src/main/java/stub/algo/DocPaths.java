@@ -1,10 +1,13 @@
 // Stand-in of the algorithm service (not the real one): the document paths. The page count is the
-// real page count of the uploaded file (PDFBox for a pdf, 1 for an image); complex-extraction
+// real page count of the uploaded file (PDFBox for a pdf, 1 for an image; by POI the Pages of a
+// docx's docProps/app.xml and the page count of a doc/wps's OLE summary information; the pages an
+// ofd's document lists; 1 when such a file records none); complex-extraction
 // tasks are remembered from the create requests this stand-in receives, and their result is
 // computed from that request (one page-info and one empty layout block per requested page; no
 // recognition happens).
 package stub.algo;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,8 +15,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.w3c.dom.Document;
 
 public final class DocPaths {
     private static final AtomicLong FILE_IDS = new AtomicLong(System.currentTimeMillis());
@@ -70,8 +83,57 @@ public final class DocPaths {
         }
         int b0 = file[0] & 0xFF;
         int b1 = file.length > 1 ? file[1] & 0xFF : 0;
+        try {
+            if (b0 == 'P' && b1 == 'K') {
+                return zipPageCount(file);
+            }
+            if (b0 == 0xD0 && b1 == 0xCF) {
+                return olePageCount(file);
+            }
+        } catch (Exception e) {
+            return 0;
+        }
         boolean image = (b0 == 0x89 && b1 == 0x50) || (b0 == 0xFF && b1 == 0xD8) || (b0 == 'B' && b1 == 'M');
         return image ? 1 : 0;
+    }
+
+    // docx: Pages of docProps/app.xml; ofd: the Page entries of the document that OFD.xml names as DocRoot
+    private static int zipPageCount(byte[] file) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.put(entry.getName(), zip.readAllBytes());
+            }
+        }
+        if (!entries.containsKey("OFD.xml")) {
+            try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(file))) {
+                return Math.max(doc.getProperties().getExtendedProperties().getPages(), 1);
+            }
+        }
+        String docRoot = xml(entries.get("OFD.xml")).getElementsByTagNameNS("*", "DocRoot").item(0).getTextContent().trim();
+        Document document = xml(entries.get(docRoot.startsWith("/") ? docRoot.substring(1) : docRoot));
+        return Math.max(document.getElementsByTagNameNS("*", "Page").getLength(), 1);
+    }
+
+    // doc/wps: the page count of the OLE summary information
+    private static int olePageCount(byte[] file) throws Exception {
+        try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(file))) {
+            DirectoryEntry root = fs.getRoot();
+            if (!root.hasEntry("WordDocument")) {
+                return 0;
+            }
+            if (!root.hasEntry(SummaryInformation.DEFAULT_STREAM_NAME)) {
+                return 1;
+            }
+            SummaryInformation info = (SummaryInformation) PropertySetFactory.create(root, SummaryInformation.DEFAULT_STREAM_NAME);
+            return Math.max(info.getPageCount(), 1);
+        }
+    }
+
+    private static Document xml(byte[] bytes) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
     }
 
     private static Map<String, Object> answer(int errorCode, String description, Object data) {

@@ -18,6 +18,9 @@ import javax.imageio.ImageIO;
 import org.apache.http.entity.StringEntity;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,44 @@ public class AlgoAccessAndFileRulesTest {
         }
     }
 
+    /** A docx whose docProps/app.xml records the page count (none when 0). */
+    public static byte[] docx(int pages) throws IOException {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().setText("甲方应于三十日内付款。");
+            if (pages > 0) {
+                doc.getProperties().getExtendedProperties().setPages(pages);
+            }
+            doc.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** A doc (OLE2 with a WordDocument stream) whose summary information records the page count. */
+    public static byte[] doc(int pages) throws Exception {
+        try (POIFSFileSystem fs = new POIFSFileSystem(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            fs.createDocument(new ByteArrayInputStream(new byte[512]), "WordDocument");
+            SummaryInformation info = PropertySetFactory.newSummaryInformation();
+            info.setPageCount(pages);
+            info.write(fs.getRoot(), SummaryInformation.DEFAULT_STREAM_NAME);
+            fs.writeFilesystem(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** An ofd whose document lists the given number of pages. */
+    public static byte[] ofd(int pages) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("OFD.xml"));
+            zip.write("<ofd:OFD xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:DocBody><ofd:DocRoot>/Doc_0/Document.xml</ofd:DocRoot></ofd:DocBody></ofd:OFD>"
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("Doc_0/Document.xml"));
+            zip.write(("<ofd:Document xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:Pages>" + "<ofd:Page/>".repeat(pages)
+                    + "</ofd:Pages></ofd:Document>").getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
     @Test
     public void requestReachesTheStandInOnlyThroughTheSettings() throws Exception {
         AlgoServiceStub.shared().route("/test/trace", req -> req.getHeader("traceId"));
@@ -83,23 +124,15 @@ public class AlgoAccessAndFileRulesTest {
 
     @Test
     public void fileTypesAreTakenFromTheContent() throws Exception {
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        try (XWPFDocument doc = new XWPFDocument()) {
-            doc.createParagraph().createRun().setText("条款");
-            doc.write(docx);
-        }
-        ByteArrayOutputStream ofd = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(ofd)) {
-            zip.putNextEntry(new ZipEntry("OFD.xml"));
-        }
+        byte[] docx = docx(0);
         byte[] ole2 = {(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, 0, 0};
-        assertEquals("docx", StreamHandleUtils.getFileTypeWithByteArr(docx.toByteArray()));
-        assertEquals("ofd", StreamHandleUtils.getFileTypeWithByteArr(ofd.toByteArray()));
+        assertEquals("docx", StreamHandleUtils.getFileTypeWithByteArr(docx));
+        assertEquals("ofd", StreamHandleUtils.getFileTypeWithByteArr(ofd(1)));
         assertEquals("", StreamHandleUtils.getFileTypeWithByteArr("plain text".getBytes(StandardCharsets.UTF_8)));
         assertEquals("", StreamHandleUtils.validFileType(new ByteArrayInputStream(ole2), "wps"));
         assertEquals("", StreamHandleUtils.validFileType(new ByteArrayInputStream(pdf(1)), "PDF"));
         assertTrue(StreamHandleUtils.validFileType(new ByteArrayInputStream(png()), "jpeg").contains("jpeg"));
-        String id = LocalTempFileCache.saveToLocalTempPath(new ByteArrayInputStream(docx.toByteArray()));
+        String id = LocalTempFileCache.saveToLocalTempPath(new ByteArrayInputStream(docx));
         try {
             CommonUtil.validFileType(id, "jpg,png,docx");
             KDBizException e = assertThrows(KDBizException.class, () -> CommonUtil.validFileType(id, "jpg,jpeg,png,pdf"));
@@ -118,6 +151,12 @@ public class AlgoAccessAndFileRulesTest {
         assertTrue(vo.getFileId() > 0);
         String image = CvpFileServiceUtils.saveFile(StorageTypeEnum.TMP, "b.png", png());
         assertEquals(1, CommonUtil.fileValid(image, "b.png", null, types, 1 << 20, 3).getPageNum());
+        // 文档页数取自文件本身（docx的app.xml、doc/wps的摘要信息、ofd的页列表），未记录页数按1页
+        Object[][] docs = {{"c.docx", docx(3), 3}, {"d.doc", doc(4), 4}, {"e.ofd", ofd(2), 2}, {"f.docx", docx(0), 1}, {"g.wps", doc(0), 1}};
+        for (Object[] d : docs) {
+            String url = CvpFileServiceUtils.saveFile(StorageTypeEnum.TMP, (String) d[0], (byte[]) d[1]);
+            assertEquals(d[2], CommonUtil.fileValid(url, (String) d[0], null, types, 1 << 20, 5).getPageNum(), (String) d[0]);
+        }
         // 页数超限、大小超限、类型不符均为40002
         for (Object[] c : new Object[][]{{pdf, 1 << 20, 2}, {pdf, 100, 3}, {pdf, 1 << 20, 3, "png"}}) {
             KDBizException e = assertThrows(KDBizException.class, () -> CommonUtil.fileValid((String) c[0], "a.pdf", null,

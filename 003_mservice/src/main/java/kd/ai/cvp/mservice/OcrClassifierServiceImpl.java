@@ -217,8 +217,16 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
         RequestContext rc = RequestContext.get();
         DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber);
         DynamicObject apiInfo = ORM.create().newDynamicObject("cvp_api_invoke_info");
-        // Throws if businessObject has no entity type.
-        String businessName = MetadataServiceHelper.getDataEntityType(businessObject).getDisplayName().getLocaleValue();
+        // A business object without an entity type (the lookup throws or returns null) is recorded with an empty name.
+        String businessName = "";
+        try {
+            MainEntityType entityType = MetadataServiceHelper.getDataEntityType(businessObject);
+            if (entityType != null) {
+                businessName = entityType.getDisplayName().getLocaleValue();
+            }
+        } catch (Exception e) {
+            logger.error(String.format("业务对象标识 %s 在系统中不存在", businessObject), e);
+        }
         apiInfo.set("createdate", new Date());
         apiInfo.set("calltime", callTime);
         apiInfo.set("errorcode", resultData.getErrorCode());

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -72,13 +70,8 @@ public class DocumentServiceTest {
 
     @Test
     public void redClauseChecksTheAttachmentThenReadsTheDocx() throws Exception {
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        try (XWPFDocument doc = new XWPFDocument()) {
-            doc.createParagraph().createRun().setText("甲方应于三十日内付款。");
-            doc.write(docx);
-        }
         String terms = "[{\"term\":\"付款期限\"}]";
-        String url = attachment("contract/red.docx", docx.toByteArray());
+        String url = attachment("contract/red.docx", AlgoAccessAndFileRulesTest.docx(0));
         String fake = attachment("contract/fake.docx", AlgoAccessAndFileRulesTest.pdf(1));
         assertAnswer(service.getContractRedClauseAlter("contract/none.docx", terms), 40000, "文件不存在");
         assertAnswer(service.getContractRedClauseAlter(fake, terms), 40002, "docx");

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import stub.host.HostRunner;
@@ -55,5 +56,18 @@ class SingleClassifyTest {
             assertEquals(c[1], result.get("data"), c[0]);
         }
         assertEquals(before + cases.length, QueryServiceHelper.query("cvp_api_invoke_info", "id", mine).size());
+    }
+
+    @Test
+    void unresolvedBusinessObjectKeepsItsValidationAnswerAndIsRecordedWithoutName() {
+        String[][] cases = {{"", "参数:businessObject 业务对象标识 为空 "}, {"no_such_bill", "参数:businessObject 业务对象标识 在系统中不存在,请传有效标识 "}};
+        for (String[] c : cases) {
+            JSONObject result = classify("[\"" + c[0] + "\", 9101, \"a.png\", \"png\", 150, \"up/a.png\", \"att\"]");
+            assertEquals("40002", result.getString("errorCode"), c[0]);
+            assertEquals(c[1], result.get("data"), c[0]);
+            DynamicObject record = QueryServiceHelper.queryOne("cvp_api_invoke_info", "callobjectname",
+                    new QFilter[]{new QFilter("callobjectid", "=", c[0]).and("errorcode", "=", "40002")});
+            assertEquals("", record.getString("callobjectname"), c[0]);
+        }
     }
 }

@@ -40,6 +40,8 @@ class TdaServiceTest {
         assertEquals(40010, code(service.createTdaTask(base, "att/none.pdf", "TDA-S1", "6")));
         assertEquals(40010, code(service.createTdaTask(png, compare, "TDA-S1", "6")));
         assertEquals(40011, code(service.createTdaTask(base, compare, "TDA-S1", "6")));
+        String docx = TieServiceTest.attachment("base.docx", AlgoAccessAndFileRulesTest.docx(2));
+        assertEquals(40011, code(service.createTdaTask(docx, compare, "TDA-S1", "6")));
         assertTrue(QueryServiceHelper.query("cvp_tda_task_history", "id", new QFilter[]{new QFilter("billid", "=", "6")}).isEmpty());
     }
 

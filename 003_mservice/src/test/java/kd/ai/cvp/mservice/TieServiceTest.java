@@ -70,6 +70,8 @@ class TieServiceTest {
         assertEquals(40004, refused.getIntValue("errorCode"));
         assertEquals("未获得视觉识别服务许可，请先购买。", refused.getString("description"));
         assertEquals(40004, code(service.createTieTask(png, "", "TIE-C1", "demo_bill", "88")));
+        String docx = attachment("contract.docx", AlgoAccessAndFileRulesTest.docx(2));
+        assertEquals(40004, code(service.createTieTask(docx, "1,2", "TIE-C1", "demo_bill", "88")));
         assertTrue(QueryServiceHelper.query("cvp_ie_history", "id", new QFilter[]{new QFilter("billid", "=", "88")}).isEmpty());
     }
 
