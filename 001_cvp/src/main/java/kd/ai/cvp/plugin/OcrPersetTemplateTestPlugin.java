@@ -168,11 +168,12 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
             // 加载指定模版
             DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
-            // A missing template is shown as a tip on the parent page. Initialisation stops
-            // without building the call example.
+            // A missing template is shown as a tip on the parent page, sent from this request.
+            // Initialisation stops without building the call example.
             if (null == currenTemplate) {
                 this.getView().getParentView()
                         .showTipNotification("预置模版不存在，请检查该预置模版是否正常");
+                this.getView().sendFormAction(this.getView().getParentView());
                 return;
             }
             // 从模版对象获取租户方配置的模版名称

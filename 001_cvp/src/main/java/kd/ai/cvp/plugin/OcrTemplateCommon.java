@@ -131,9 +131,9 @@ public class OcrTemplateCommon {
                 final int numberOfPages = pdfReader.getNumberOfPages();
                 pdfReader.close();
                 if (numberOfPages > 1) {
-                    resultMap.put(ALERT_MSG, ResManager
-                        .loadKDString(String.format("文件“%s”上传成功，多页pdf仅支持识别首页内容。", fileName),
-                            "OcrPersetTemplateTestPlugin_005", APPID_NAME));
+                    resultMap.put(ALERT_MSG, String.format(ResManager
+                        .loadKDString("文件“%s”上传成功，多页pdf仅支持识别首页内容。",
+                            "OcrPersetTemplateTestPlugin_005", APPID_NAME), fileName));
                 }
                 // 转BufferedImage流-流转换为base64位字符串返回前端
                 StreamHandleUtils.closeResource(originInputStream);

@@ -167,14 +167,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 DynamicObject template = (DynamicObject)model.getDataEntity();
                 long pkValue = (Long)template.getPkValue();
                 String imagePath = (String)model.getValue("templateimg");
-                // A record not yet in cvp_template holds its previous image only in the file
-                // service, so that file is deleted here. For a saved record the old path stays,
-                // because confirmCallBack decides whether it is deleted.
                 boolean exists = QueryServiceHelper.exists("cvp_template", pkValue);
-                if (!exists && StringUtils.isNotEmpty(imagePath)) {
-                    FileService imageFileService = FileServiceFactory.getImageFileService();
-                    imageFileService.delete(imagePath);
-                }
                 inputStream = FileServiceFactory.getImageFileService().getInputStream(urls[0].toString());
                 // An empty result means the file type was accepted. Any other result is shown as a
                 // tip and the upload is cancelled.
@@ -183,6 +176,15 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 // it again.
                 StreamHandleUtils.closeResource(inputStream);
                 if (StringUtils.isEmpty(result)) {
+                    // A record not yet in cvp_template holds its previous image only in the file
+                    // service, so that file is deleted once the new one is accepted. A copy's
+                    // path still belongs to its source, and for a saved record the old path
+                    // stays, because confirmCallBack decides whether it is deleted.
+                    if (!exists && StringUtils.isNotEmpty(imagePath)
+                        && !Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("iscopy"))) {
+                        FileService imageFileService = FileServiceFactory.getImageFileService();
+                        imageFileService.delete(imagePath);
+                    }
                     Image imageap = (Image)this.getControl("imageap");
                     imageap.setUrl(imageFullUrl);
                     // Setting templateimg fires propertyChanged. For a saved template that already
@@ -441,10 +443,10 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         if (0 == errorCode) {
             String tageInfoStr = currenObjTemp.getString("temptageinfo");
             Map<String, Object> tageInfo = JSON.parseObject(tageInfoStr);
-            Map<String, Object> distinguishData = (Map)tageInfo.get("distinguishPos");
+            Map<String, Object> distinguishData = tageInfo == null ? null : (Map)tageInfo.get("distinguishPos");
             // The table field definitions come from the stored tags, not from the remote result.
-            // They are returned as tableField.
-            Object tableField = distinguishData.get("table");
+            // They are returned as tableField; without tags there are none.
+            Object tableField = distinguishData == null ? null : distinguishData.get("table");
             AlgoData data = info.getData();
             Map<String, List<List<Object>>> tables = data.getOcrResult().getTable();
             if (tables != null) {
@@ -505,8 +507,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
     /**
      * Helper-step flags are stored per user in cvp_template_config, keyed by the current user id.
-     * When no config exists yet, fields are filled only for the step-2 key, with step3HelperStatus
-     * starting at "1".
+     * When no config exists yet, one is created for this user; the step-2 key also starts
+     * step3HelperStatus at "1".
      */
     private void updateHelperStatus(String key, String args) {
         String userId = String.valueOf(RequestContext.get().getCurrUserId());
@@ -514,11 +516,13 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         if (config == null) {
             MainEntityType templateConfig = MetadataServiceHelper.getDataEntityType("cvp_template_config");
             config = new DynamicObject(templateConfig);
+            config.set("userid", userId);
+            config.set("modifydate", new Date());
             if ("saveStep2HelperStatus".equals(key)) {
-                config.set("userid", userId);
                 config.set("step2HelperStatus", args);
                 config.set("step3HelperStatus", "1");
-                config.set("modifydate", new Date());
+            } else if ("saveStep3HelperStatus".equals(key)) {
+                config.set("step3HelperStatus", args);
             }
             SaveServiceHelper.save(new DynamicObject[] {config});
         } else {
@@ -820,7 +824,6 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             } else {
                 this.creatTemplateByAlgo(view, temp, fid, list);
             }
-            this.updateBindingData(temp);
             model.setDataChanged(false);
             model.updateCache();
         } else {
@@ -855,8 +858,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
     /**
      * templateId is this record's primary key. On success the returned ocrId is stored as algoid,
-     * status becomes "B", and bindingdata on this record is "0", while the binding copy carries
-     * "1".
+     * status becomes "B", and bindingdata on this record is "0", while the binding copy gets the
+     * published fields and carries "1".
      */
     private void creatTemplateByAlgo(IFormView view, DynamicObject temp, String fid, List<NameValuePair> list) throws Exception {
         if (StringUtils.isNotEmpty(fid)) {
@@ -871,10 +874,12 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         if (0 == errorCode) {
             Map<String, Object> data = (Map)obj.get("data");
             this.getModel().setValue("status", "B");
+            this.getModel().setValue("algoid", data.get("ocrId"));
             temp.set("status", "B");
             temp.set("bindingdata", "0");
             temp.set("algoid", data.get("ocrId"));
             SaveServiceHelper.update(temp);
+            this.updateBindingData(temp);
             view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", "ai-cvp-plugin", new Object[0]));
         } else {
             this.sendAlgoMessage(view, obj);
@@ -883,7 +888,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
     }
 
     /**
-     * Updates an existing remote template under the same ocrId. On success status becomes "B".
+     * Updates an existing remote template under the same ocrId. On success status becomes "B" and
+     * the binding copy gets the published fields.
      */
     private void synchronizeTemplateByAlgo(IFormView view, DynamicObject temp, String algoId, List<NameValuePair> list) throws Exception {
         list.add(new BasicNameValuePair("ocrId", algoId));
@@ -895,6 +901,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             this.getModel().setValue("status", "B");
             temp.set("status", "B");
             SaveServiceHelper.update(new DynamicObject[] {temp});
+            this.updateBindingData(temp);
             view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", "ai-cvp-plugin", new Object[0]));
         } else {
             this.sendAlgoMessage(view, obj);
@@ -986,8 +993,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
     /**
      * Yes deletes the old image file, clears the reference image and both annotation fields, and
-     * saves. No restores the old path and preview. Restoring fires propertyChanged again, but the
-     * paths then match, so no second confirm appears.
+     * saves; status "B" drops to "D" on this record and its binding record. No restores the old
+     * path and preview. Restoring fires propertyChanged again, but the paths then match, so no
+     * second confirm appears.
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
@@ -1002,6 +1010,10 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 model.setValue("temprenfenceinfo", null);
                 model.setValue("temptageinfo", null);
                 DynamicObject template = (DynamicObject)model.getDataEntity();
+                if ("B".equals(template.getString("status"))) {
+                    template.set("status", "D");
+                    this.setBingdinDataStatus(template.get("bindingid"), "D");
+                }
                 SaveServiceHelper.save(new DynamicObject[] {template});
             } else {
                 Image imageap = (Image)this.getControl("imageap");

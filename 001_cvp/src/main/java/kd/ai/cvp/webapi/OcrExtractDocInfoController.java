@@ -41,7 +41,8 @@ public class OcrExtractDocInfoController {
         boolean extractImageInDoc = vo.getExtractImageInDoc();
         OcrServiceImpl ocrService = new OcrServiceImpl();
         String result = ocrService.complexDocExtractForOpanAPI(fileUrl,extractTable,extractImageInDoc);
-        CustomApiResult<Long> resultApi = null;
+        // An empty reply or one without errorCode stays a failure.
+        CustomApiResult<Long> resultApi = CustomApiResult.fail(String.valueOf(40000), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin", new Object[0]));
         if (StringUtils.isNotEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             if (jsonObject != null && jsonObject.getInteger("errorCode") != null) {
@@ -62,7 +63,6 @@ public class OcrExtractDocInfoController {
                 }
             }
         }
-        // This is still null when the service reply is empty or has no errorCode.
         return resultApi;
     }
 
@@ -72,7 +72,7 @@ public class OcrExtractDocInfoController {
         log.info("视觉识别-复杂文档提取-查询接口开始，入参：{},traceId:{}", taskId,traceId);
         OcrServiceImpl ocrService = new OcrServiceImpl();
         String result = ocrService.queryComplexDocExtractInfo(taskId);
-        CustomApiResult<Object> resultApi = null;
+        CustomApiResult<Object> resultApi = CustomApiResult.fail(String.valueOf(40000), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin", new Object[0]));
         if (StringUtils.isNotEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             if (jsonObject != null && jsonObject.getInteger("errorCode") != null) {

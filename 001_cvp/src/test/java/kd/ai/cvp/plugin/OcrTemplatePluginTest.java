@@ -22,13 +22,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import stub.algo.AlgoServiceStub;
 import stub.algo.TemplatePaths;
 import stub.host.HostRunner;
 
 /**
- * Job 15: the template wizard through the host runner — save, anchor, recognition areas, test, publish, image change.
+ * Job 15: the template wizard through the host runner — save, anchor, recognition areas, test, publish, image change, upload.
  */
 class OcrTemplatePluginTest {
 
@@ -157,8 +158,41 @@ class OcrTemplatePluginTest {
     }
 
     @Test
+    void failedPublishLeavesTheBindingCopyAsLastPublished() {
+        saveTemplate("OCR-PUB");
+        assertEquals(List.of("success: 模板，发布成功"), runner.exec("click btncomplete"));
+        String tags = "{\"distinguishPos\":{\"recognitionArea\":[{\"fieldName\":\"日期\"}]}}";
+        runner.exec("custom customdistinguish saveDistinguishData " + tags);
+        AlgoServiceStub stub = AlgoServiceStub.shared();
+        stub.route("/template/synchronize", r -> JSON.parseObject("{\"errorCode\":1001,\"description\":\"templateData is empty\"}"));
+        try {
+            assertEquals(List.of("tip: 模板标注信息不完整，请先完成参照字段和识别区域的标注后再发布。"), runner.exec("click btncomplete"));
+        } finally {
+            TemplatePaths.register(stub);
+        }
+        DynamicObject binding = BusinessDataServiceHelper.loadSingle(stored().get("bindingid"), "cvp_template");
+        assertEquals(List.of(tags, TAGS, "D"), List.of(stored().getString("temptageinfo"), binding.getString("temptageinfo"), binding.getString("status")));
+    }
+
+    @Test
+    void uploadKeepsTheImageOfARefusedFileAndTheSourceImageOfACopy() {
+        Object source = saveTemplate("OCR-SRC").getPkValue();
+        file("image", "OCR-SRC/b.png", "b.png");
+        file("image", "OCR-SRC/t.png", "t.txt");
+        runner.exec("open cvp_template kd.ai.cvp.plugin.OcrTemplatePlugin {\"billId\":" + source + ",\"iscopy\":true}");
+        runner.exec("upload imageap OCR-SRC/b.png");
+        assertTrue(FileServiceFactory.getImageFileService().exists("OCR-SRC/a.png"));
+        runner.exec("open cvp_template kd.ai.cvp.plugin.OcrTemplatePlugin");
+        runner.exec("upload imageap OCR-SRC/b.png");
+        List<String> refused = runner.exec("upload imageap OCR-SRC/t.png");
+        assertEquals("upload cancelled", refused.get(refused.size() - 1));
+        assertTrue(FileServiceFactory.getImageFileService().exists("OCR-SRC/b.png"));
+    }
+
+    @Test
     void changedImageAsksNoRestoresYesClearsMarks() {
         saveTemplate("OCR-IMG");
+        assertEquals(List.of("success: 模板，发布成功"), runner.exec("click btncomplete"));
         file("image", "OCR-IMG/b.png", "b.png");
         runner.exec("tab templateinfo");
         List<String> asked = runner.exec("upload imageap OCR-IMG/b.png");
@@ -170,5 +204,8 @@ class OcrTemplatePluginTest {
         DynamicObject template = stored();
         assertEquals(List.of("OCR-IMG/b.png", "", "", ""), List.of(template.getString("templateimg"), template.getString("referenceimg"),
             template.getString("temprenfenceinfo"), template.getString("temptageinfo")));
+        // a published template and its binding record are edited again
+        assertEquals(List.of("D", "D"), List.of(template.getString("status"),
+            BusinessDataServiceHelper.loadSingle(template.get("bindingid"), "cvp_template").getString("status")));
     }
 }
