@@ -9,17 +9,17 @@ import kd.ai.cvp.common.Enum.DistingushFileTypeEnum;
  */
 public interface OcrService {
     /**
-     * @param large_image_path 被识别的图片路径
-     * @param app_id           应用ID
-     * @param app_key          应用key
+     * @param businessObject 业务对象标识
+     * @param templateNumber 模板编码
+     * @param imageData      图片Base64
      * @return 识别后的文本
      */
-    String distinguishOcrImage(String large_image_path, String app_id,
-                               String app_key);
+    String distinguishOcrImage(String businessObject, String templateNumber,
+                               String imageData);
     /*
     * 支持多图片的识别
     * **/
-    String distinguishOcrImage(String large_image_path, String app_id, String app_key, DistingushFileTypeEnum distingushFileTypeEnum);
+    String distinguishOcrImage(String businessObject, String templateNumber, String imageData, DistingushFileTypeEnum distingushFileTypeEnum);
 
     /**
      * 验证许可证是否存在
@@ -28,40 +28,40 @@ public interface OcrService {
 
     /**
      * 获取合同字段结果
-     * @param token 访问令牌
+     * @param planNumber 方案编码，多个以逗号分隔
      * @return 结果
      */
-    String getAllTieFields(String token);
+    String getAllTieFields(String planNumber);
 
     /**
      * 提取合同模板中变量的一些位置信息
      */
-    String extractVariablesSite(String prefileUrl);
+    String extractVariablesSite(String wordJsonStr);
 
-    String getContractRedClauseAlter(String contractFileNewUrl, String contractId);
+    String getContractRedClauseAlter(String url, String terms);
 
     /**提交合同审核任务**/
-    String createTieTask(String appId, String appKey, String dec, String contractNo, String filedetail);
+    String createTieTask(String url, String pageListStr, String planNumber, String businessObj, String billId);
 
     /**查询合同审核任务**/
-    String queryTieTaskResult(String dec);
+    String queryTieTaskResult(String taskId);
 
     /**提交合同要素识别任务**/
-    String createTdaTask(String dec, String callbackUrl, String fless, String contractId);
+    String createTdaTask(String baseUrl, String compareUrl, String tdaPlanNumber, String billId);
 
     /**查询合同要素识别任务**/
-    String queryTdaTaskResult(String reqid);
+    String queryTdaTaskResult(String taskId);
 
     /**
-     * The two booleans reqid and type sit side by side, so arguments passed in swapped order still
-     * compile; keep them in this order.
+     * The two booleans extractTable and extractImageInDoc sit side by side, so arguments passed in
+     * swapped order still compile; keep them in this order.
      */
-    String complexDocExtract(String fileUrl, String latex, boolean reqid, boolean type, Map<String, String> indicatorInfo);
+    String complexDocExtract(String bizTaskId, String fileUrl, boolean extractTable, boolean extractImageInDoc, Map<String, String> bizCallBackInfo);
 
     /**
-     * This query is keyed by the file URL, not by a task or request id.
+     * This query is keyed by the task id that complexDocExtract returned.
      */
-    String queryComplexDocExtractInfo(String fileUrl);
+    String queryComplexDocExtractInfo(String taskId);
 
     /**
      * 模板识别，invokeType 为调用方式（B 微服务，C 固定以 cvp_template 为业务对象）
