@@ -121,14 +121,14 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[] {"btnsave", "btncancel", "templateimg", "testimage", "btncomplete",
-            "templateinfo", "renfencefiled", "distinguishfiled", "templatetest", "templatecomplete", "btnimagetestagain"});
+        this.addClickListeners("btnsave", "btncancel", "templateimg", "testimage", "btncomplete",
+            "templateinfo", "renfencefiled", "distinguishfiled", "templatetest", "templatecomplete", "btnimagetestagain");
         Image image = (Image)this.getView().getControl("imageap");
         Button btnImageAgain = (Button)this.getView().getControl("btnimageagain");
         Button btnImageTestAgain = (Button)this.getView().getControl("btnimagetestagain");
         Image testimageap = (Image)this.getView().getControl("testimageap");
-        Wizard wizard = (Wizard)this.getView().getControl("wizardap");
-        Tab guide = (Tab)this.getView().getControl("guidecontent");
+        Wizard wizard = (Wizard)this.getView().getControl(KEY_GUIDE);
+        Tab guide = (Tab)this.getView().getControl(KEY_GUIDECONTENT);
         image.addClickListener(this);
         image.addUploadListener(this);
         testimageap.addClickListener(this);
@@ -153,10 +153,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             InputStream inputStream = null;
             try {
                 String tempUrl = urls[0].toString();
-                // This is the text after the last occurrence of the searched character. If that
-                // character is absent, lastIndexOf returns -1 and the whole URL becomes the
-                // suffix.
-                String suffixStr = tempUrl.substring(tempUrl.lastIndexOf(46) + 1);
+                // This is the text after the last dot. Without a dot, lastIndexOf returns -1 and
+                // the whole URL becomes the suffix.
+                String suffixStr = tempUrl.substring(tempUrl.lastIndexOf('.') + 1);
                 // Uploads are ignored outside the templateinfo step. The finally block still runs,
                 // with a null stream.
                 if (!"templateinfo".equals(OcrControlUtils.getGuideCurrenName(view))) {
@@ -164,7 +163,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 }
                 log.info("文件服务器获取图片路径。");
                 String imageFullUrl = UrlService.getImageFullUrl(urls[0].toString());
-                DynamicObject template = (DynamicObject)model.getDataEntity();
+                DynamicObject template = model.getDataEntity();
                 long pkValue = (Long)template.getPkValue();
                 String imagePath = (String)model.getValue("templateimg");
                 boolean exists = QueryServiceHelper.exists("cvp_template", pkValue);
@@ -212,7 +211,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
     @Override
     public void beforeBindData(EventObject e) {
         // The complete button is shown only on the templatecomplete tab; see tabSelected.
-        this.getView().setVisible(Boolean.FALSE, new String[] {"btncomplete"});
+        this.getView().setVisible(Boolean.FALSE, "btncomplete");
     }
 
     @Override
@@ -224,7 +223,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             String imageFullUrl = UrlService.getImageFullUrl(url);
             imageap.setUrl(imageFullUrl);
         }
-        this.getView().setVisible(Boolean.FALSE, new String[] {"btnimagetestagain"});
+        this.getView().setVisible(Boolean.FALSE, "btnimagetestagain");
     }
 
     @Override
@@ -235,38 +234,35 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         try {
-            log.info("模板编码：{} -控件key:{},控件参数: args:{}", new Object[] {model.getValue("number"), key, args});
+            log.info("模板编码：{} -控件key:{},控件参数: args:{}", model.getValue("number"), key, args);
             // When checkWebStatus returns true, the event is dropped before any dispatch.
             if (OcrControlUtils.checkWebStatus(view, eventName, args)) {
                 return;
             }
-            AlgoResultData t;
             if ("customrenfence".equals(key)) {
                 if ("init".equals(eventName)) {
-                    this.getView().setVisible(Boolean.FALSE, new String[] {"btnprev"});
+                    this.getView().setVisible(Boolean.FALSE, "btnprev");
                 }
                 if ("rotate".equals(eventName)) {
                     // saveRotate has already written the record, so the model is marked unchanged.
                     this.saveRotate(view, model, args);
                     model.setDataChanged(false);
                 } else {
-                    DynamicObject oldObj;
-                    RenfenceInfoVO oldRenfenceInfo;
                     if ("updateFieldByBase64".equals(eventName)) {
                         this.renfenceTemplate(args, view);
                         model.setDataChanged(false);
                     } else if ("saveReferenceData".equals(eventName)) {
                         this.saveRenfence(args, model);
                         model.setDataChanged(false);
-                        view.showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", "ai-cvp-plugin", new Object[0]));
+                        view.showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", BILL_PLUGIN_NAME));
                     } else if ("saveStep2HelperStatus".equals(eventName)) {
                         this.updateHelperStatus("saveStep2HelperStatus", args);
                         model.setDataChanged(false);
                     } else if ("closeReferenceData".equals(eventName)) {
-                        oldObj = OcrControlUtils.getCurrenObjTemplate(model);
+                        DynamicObject oldObj = OcrControlUtils.getCurrenObjTemplate(model);
                         String oldRenfenceInfoStr = oldObj.getString("temprenfenceinfo");
-                        oldRenfenceInfo = (RenfenceInfoVO)JSON.parseObject(oldRenfenceInfoStr, RenfenceInfoVO.class);
-                        RenfenceInfoVO renfenceInfoVO = (RenfenceInfoVO)JSON.parseObject(args, RenfenceInfoVO.class);
+                        RenfenceInfoVO oldRenfenceInfo = JSON.parseObject(oldRenfenceInfoStr, RenfenceInfoVO.class);
+                        RenfenceInfoVO renfenceInfoVO = JSON.parseObject(args, RenfenceInfoVO.class);
                         // This is true when exactly one side is empty, or when both are present
                         // and their anchors differ. For example, args set and stored info empty
                         // leads to the update; both empty leads to the else branch.
@@ -292,19 +288,16 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                     }
                 }
             } else if ("customdistinguish".equals(key)) {
-                String oldDistInfoStr;
-                TemplateDistInfoVO oldDistInfo;
-                TemplateDistInfoVO newDistInfo;
                 if ("saveDistinguishData".equals(eventName)) {
                     this.saveDistinguishInfo(args, model);
-                    view.showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", "ai-cvp-plugin", new Object[0]));
+                    view.showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", BILL_PLUGIN_NAME));
                 } else if ("saveStep3HelperStatus".equals(eventName)) {
                     this.updateHelperStatus("saveStep3HelperStatus", args);
                 } else if ("closeDistinguishData".equals(eventName)) {
-                    newDistInfo = (TemplateDistInfoVO)JSON.parseObject(args, TemplateDistInfoVO.class);
+                    TemplateDistInfoVO newDistInfo = JSON.parseObject(args, TemplateDistInfoVO.class);
                     DynamicObject oldObj = OcrControlUtils.getCurrenObjTemplate(model);
-                    oldDistInfoStr = oldObj.getString("temptageinfo");
-                    oldDistInfo = (TemplateDistInfoVO)JSON.parseObject(oldDistInfoStr, TemplateDistInfoVO.class);
+                    String oldDistInfoStr = oldObj.getString("temptageinfo");
+                    TemplateDistInfoVO oldDistInfo = JSON.parseObject(oldDistInfoStr, TemplateDistInfoVO.class);
                     // This applies the same rule as the anchor check, but compares distinguishPos.
                     if ((!StringUtils.isEmpty(args) || !StringUtils.isEmpty(oldDistInfoStr))
                         && (!StringUtils.isNotEmpty(args) || !StringUtils.isNotEmpty(oldDistInfoStr)
@@ -320,11 +313,11 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                     // the control. Only errorCode 0 counts as success.
                     String resultQuery = OcrHttpClientUtils.kdCloudHttpClientGet("/template/postCorrectType", null);
                     log.info(model.getValue("number") + " - algo API:" + "/template/postCorrectType" + " - 返回结果:" + resultQuery);
-                    t = JSON.parseObject(resultQuery, AlgoResultData.class);
-                    if (0 == t.getErrorCode()) {
-                        OcrControlUtils.setCustomcontrolData(view, "customdistinguish", "algoOperateType", t.getData());
+                    AlgoResultData resultData = JSON.parseObject(resultQuery, AlgoResultData.class);
+                    if (0 == resultData.getErrorCode()) {
+                        OcrControlUtils.setCustomcontrolData(view, "customdistinguish", "algoOperateType", resultData.getData());
                     } else {
-                        view.showTipNotification(t.getDescription());
+                        view.showTipNotification(resultData.getDescription());
                     }
                 }
             } else if ("customtexttable".equals(key)) {
@@ -336,7 +329,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             }
             model.updateCache();
         } catch (Exception e1) {
-            view.showErrMessage(e1.getMessage(), ResManager.loadKDString("识别异常:", "OcrTempPlugin_11", "ai-cvp-plugin", new Object[0]));
+            view.showErrMessage(e1.getMessage(), ResManager.loadKDString("识别异常:", "OcrTempPlugin_11", BILL_PLUGIN_NAME));
             log.error(model.getValue("number") + " - 控件: " + key + "操作码: " + eventName + "识别异常: " + e1.getMessage()
                 + "agrs参数: " + args, e1);
         }
@@ -357,25 +350,25 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             number = (String)model.getValue("number");
             currenObjTemp = OcrControlUtils.getCurrenObjTemplate(model);
             if (currenObjTemp == null) {
-                throw new KDBizException(ResManager.loadKDString(String.format("编码为：%s的自定义模版不存在，请检查该模版是否正常", number), "OcrTemplatePlugin_001", "ai-cvp-plugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString(String.format("编码为：%s的自定义模版不存在，请检查该模版是否正常", number), "OcrTemplatePlugin_001", BILL_PLUGIN_NAME));
             }
-            OcrRecFile ocrRecFile = (OcrRecFile)JSON.parseObject(args, OcrRecFile.class);
+            OcrRecFile ocrRecFile = JSON.parseObject(args, OcrRecFile.class);
             if (ocrRecFile == null) {
-                throw new KDBizException(ResManager.loadKDString("自定义模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", "ai-cvp-plugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("自定义模板测试异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", BILL_PLUGIN_NAME));
             }
             Map<String, String> paramMap = OcrTemplateCommon.preRequest(ocrRecFile);
             // preRequest must produce both base64Str and fileUrl, or the test stops here.
             if (paramMap.isEmpty() || !paramMap.containsKey("base64Str") || !paramMap.containsKey("fileUrl")) {
-                throw new KDBizException(ResManager.loadKDString("文件处理异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_003", "ai-cvp-plugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("文件处理异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_003", BILL_PLUGIN_NAME));
             }
-            fileUrl = (String)paramMap.get("fileUrl");
+            fileUrl = paramMap.get("fileUrl");
             // alertMsg does not stop the test; it is only shown as a tip.
-            if (StringUtils.isNotEmpty((String)paramMap.get("alertMsg"))) {
-                this.getView().showTipNotification((String)paramMap.get("alertMsg"));
+            if (StringUtils.isNotEmpty(paramMap.get("alertMsg"))) {
+                this.getView().showTipNotification(paramMap.get("alertMsg"));
             }
             OcrCustomTempRecResponse responseVO = this.ocrCustomTemplateTest(paramMap, currenObjTemp);
             if (responseVO == null) {
-                throw new KDBizException(ResManager.loadKDString("系统异常，请联系管理员处理。", "OcrTemplatePlugin_007", "ai-cvp-plugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("系统异常，请联系管理员处理。", "OcrTemplatePlugin_007", BILL_PLUGIN_NAME));
             }
             responseVO.setUrl(fileUrl);
             OcrControlUtils.setCustomcontrolData(view, "customtexttable", eventName, responseVO);
@@ -404,14 +397,14 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
      */
     private OcrCustomTempRecResponse ocrCustomTemplateTest(Map<String, String> paramMap, DynamicObject currenObjTemp) throws Exception {
         OcrCustomTempRecResponse response = new OcrCustomTempRecResponse();
-        String fileBase64 = (String)paramMap.get("base64Str");
+        String fileBase64 = paramMap.get("base64Str");
         String tempPath = currenObjTemp.getString("referenceimg");
         // The data-URL prefix is stripped so that only the raw base64 text is sent.
         String tImageBase64 = OcrControlUtils.imageToBase64(tempPath).replaceAll("data:image/png;base64,", "");
         String disStr = currenObjTemp.getString("temptageinfo");
-        Map<String, Object> templateData = new HashMap(4);
+        Map<String, Object> templateData = new HashMap<>(4);
         if (StringUtils.isNotEmpty(disStr)) {
-            Map<String, Object> disMap = (Map)JSON.parseObject(disStr);
+            Map<String, Object> disMap = JSON.parseObject(disStr);
             disMap.remove("distinguishData");
             // templateData becomes the distinguishPos map itself, and the anchor is added into it.
             // When temptageinfo is empty, it stays an empty map holding at most the anchor.
@@ -421,7 +414,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         if (StringUtils.isNotEmpty(tempRenfenceInfo)) {
             JSONObject jsonObject = JSON.parseObject(tempRenfenceInfo);
             Object anchor = jsonObject.get("anchor");
-            ((Map)templateData).put("anchor", anchor);
+            templateData.put("anchor", anchor);
         }
 
         log.info("自定义模板编码：{},模板锚点和识别信息json:{}", currenObjTemp.getString("number"), JSON.toJSON(templateData));
@@ -451,22 +444,18 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             Map<String, List<List<Object>>> tables = data.getOcrResult().getTable();
             if (tables != null) {
                 // drop rows whose cells are all blank
-                Iterator keySet = tables.values().iterator();
+                Iterator<List<List<Object>>> tableIt = tables.values().iterator();
 
                 // Rows are removed in place through the list iterator, inside the result object
                 // that is later returned. A row of three cells with two blank is kept; a row whose
                 // cells are all blank is removed, and so is an empty row, since 0 equals its size.
-                while(keySet.hasNext()) {
-                    List<List<Object>> table = (List)keySet.next();
+                while(tableIt.hasNext()) {
+                    List<List<Object>> table = tableIt.next();
                     int nullCount = 0;
                     ListIterator<List<Object>> rowsIt = table.listIterator();
 
-                    while(true) {
-                        if (!rowsIt.hasNext()) {
-                            break;
-                        }
-
-                        List<Object> row = (List)rowsIt.next();
+                    while(rowsIt.hasNext()) {
+                        List<Object> row = rowsIt.next();
                         Iterator<Object> cellIterator = row.iterator();
 
                         while(cellIterator.hasNext()) {
@@ -542,8 +531,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
      */
     public void saveRenfence(String renfenceInfo, IDataModel model) {
         DynamicObject oldObj = OcrControlUtils.getCurrenObjTemplate(model);
-        RenfenceInfoVO renfenceInfoVO = (RenfenceInfoVO)JSON.parseObject(renfenceInfo, RenfenceInfoVO.class);
-        RenfenceInfoVO oldRenfenceInfo = (RenfenceInfoVO)JSON.parseObject(oldObj.getString("temprenfenceinfo"), RenfenceInfoVO.class);
+        RenfenceInfoVO renfenceInfoVO = JSON.parseObject(renfenceInfo, RenfenceInfoVO.class);
+        RenfenceInfoVO oldRenfenceInfo = JSON.parseObject(oldObj.getString("temprenfenceinfo"), RenfenceInfoVO.class);
         String status = (String)model.getValue("status");
         if (!"C".equals(status)) {
             if (oldRenfenceInfo == null || renfenceInfoVO == null ||
@@ -566,8 +555,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
      */
     public void saveDistinguishInfo(String distinguishInfo, IDataModel model) {
         DynamicObject oldObj = OcrControlUtils.getCurrenObjTemplate(model);
-        TemplateDistInfoVO newDistInfo = (TemplateDistInfoVO)JSON.parseObject(distinguishInfo, TemplateDistInfoVO.class);
-        TemplateDistInfoVO oldDistInfo = (TemplateDistInfoVO)JSON.parseObject(oldObj.getString("temptageinfo"), TemplateDistInfoVO.class);
+        TemplateDistInfoVO newDistInfo = JSON.parseObject(distinguishInfo, TemplateDistInfoVO.class);
+        TemplateDistInfoVO oldDistInfo = JSON.parseObject(oldObj.getString("temptageinfo"), TemplateDistInfoVO.class);
         String status = (String)model.getValue("status");
         if (!"C".equals(status)) {
             if (oldDistInfo == null || newDistInfo == null ||
@@ -638,10 +627,10 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                     this.ocrTempLateComplete(view, model);
                     break;
                 default:
-                    view.showTipNotification(ResManager.loadKDString("操作不存在", "OcrTempPlugin_17", "ai-cvp-plugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("操作不存在", "OcrTempPlugin_17", BILL_PLUGIN_NAME));
             }
         } catch (Exception e) {
-            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString(key + " - 模板操作按钮区异常 ", "OcrTempPlugin_2", "ai-cvp-plugin", new Object[0]));
+            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString(key + " - 模板操作按钮区异常 ", "OcrTempPlugin_2", BILL_PLUGIN_NAME));
             log.error(this.getModel().getValue("number") + " - 模板" + key + "操作异常 " + e.getMessage() + "", e);
         }
     }
@@ -652,7 +641,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
      * errorCode is cast to Integer.
      */
     private void renfenceTemplate(String args, IFormView view) throws Exception {
-        ReferenceAutoDataVO referenceDataVO = (ReferenceAutoDataVO)JSON.parseObject(args, ReferenceAutoDataVO.class);
+        ReferenceAutoDataVO referenceDataVO = JSON.parseObject(args, ReferenceAutoDataVO.class);
         // After the prefix is stripped, an empty string means no request is sent.
         String requestData = referenceDataVO.getRequestData().replaceAll("data:image/png;base64,", "");
         if (StringUtils.isNotEmpty(requestData)) {
@@ -662,13 +651,11 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/textRecognize", httpEntity);
             IDataModel model = view.getModel();
             log.info(model.getValue("number") + " 模板 - 接口:" + "/template/textRecognize" + " - traceId: " + RequestContext.get().getTraceId());
-            Map<String, Object> obj = (Map)JSON.parseObject(resultStr);
-            StringBuilder objStr = new StringBuilder();
-            objStr.append(obj);
+            Map<String, Object> obj = JSON.parseObject(resultStr);
             int errorCode = (Integer)obj.get("errorCode");
             if (0 == errorCode) {
                 String data = obj.get("data").toString();
-                ReferenceAutoDataVO demoData = new ReferenceAutoDataVO(referenceDataVO.getNetWorkCount(), referenceDataVO.getID(), ResManager.loadKDString("参考字段", "OcrTempPlugin_24", "ai-cvp-plugin", new Object[0]), data);
+                ReferenceAutoDataVO demoData = new ReferenceAutoDataVO(referenceDataVO.getNetWorkCount(), referenceDataVO.getID(), ResManager.loadKDString("参考字段", "OcrTempPlugin_24", BILL_PLUGIN_NAME), data);
                 OcrControlUtils.setCustomcontrolData(view, "customrenfence", "updateFieldByBase64", demoData);
             } else {
                 String description = (String)obj.get("description");
@@ -705,7 +692,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         model.setValue("modifierid", String.valueOf(RequestContext.get().getCurrUserId()));
         model.setValue("modifydate", template.get("modifydate"));
         SaveServiceHelper.update(new DynamicObject[] {template});
-        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", "ai-cvp-plugin", new Object[0]));
+        this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "OcrTempPlugin_12", BILL_PLUGIN_NAME));
     }
 
     /**
@@ -715,7 +702,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
     public void updateTemplate(IDataModel model) {
         model.setValue("modifydate", new Date());
         model.setValue("modifierid", String.valueOf(RequestContext.get().getCurrUserId()));
-        DynamicObject template = (DynamicObject)model.getDataEntity();
+        DynamicObject template = model.getDataEntity();
         String status = template.getString("status");
         if ("B".equals(status)) {
             template.set("status", "D");
@@ -747,9 +734,8 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             DynamicObject ocrSchema = BusinessDataServiceHelper.loadSingleFromCache(billId, entyName);
             if (ocrSchema != null) {
                 if (isCopy) {
-                    String copyStr = ResManager.loadKDString("(副本)", "OcrTempPlugin_0", "ai-cvp-plugin", new Object[0]);
-                    Object o = ocrSchema.get("name");
-                    ILocaleString name = (ILocaleString)o;
+                    String copyStr = ResManager.loadKDString("(副本)", "OcrTempPlugin_0", BILL_PLUGIN_NAME);
+                    ILocaleString name = (ILocaleString)ocrSchema.get("name");
                     // Only the zh_TW and zh_CN values of the name get the copy suffix.
                     name.setLocaleValue_zh_TW(name.getLocaleValue_zh_TW() + copyStr);
                     name.setLocaleValue_zh_CN(name.getLocaleValue_zh_CN() + copyStr);
@@ -869,7 +855,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
         HttpEntity httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
         String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/create", httpEntity);
-        Map<String, Object> obj = (Map)JSON.parseObject(resultStr);
+        Map<String, Object> obj = JSON.parseObject(resultStr);
         int errorCode = (Integer)obj.get("errorCode");
         if (0 == errorCode) {
             Map<String, Object> data = (Map)obj.get("data");
@@ -880,7 +866,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             temp.set("algoid", data.get("ocrId"));
             SaveServiceHelper.update(temp);
             this.updateBindingData(temp);
-            view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", "ai-cvp-plugin", new Object[0]));
+            view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", BILL_PLUGIN_NAME));
         } else {
             this.sendAlgoMessage(view, obj);
         }
@@ -895,14 +881,14 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         list.add(new BasicNameValuePair("ocrId", algoId));
         HttpEntity httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
         String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/template/synchronize", httpEntity);
-        Map<String, Object> obj = (Map)JSON.parseObject(resultStr);
+        Map<String, Object> obj = JSON.parseObject(resultStr);
         int errorCode = (Integer)obj.get("errorCode");
         if (0 == errorCode) {
             this.getModel().setValue("status", "B");
             temp.set("status", "B");
             SaveServiceHelper.update(new DynamicObject[] {temp});
             this.updateBindingData(temp);
-            view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", "ai-cvp-plugin", new Object[0]));
+            view.showSuccessNotification(ResManager.loadKDString("模板，发布成功", "OcrTempPlugin_13", BILL_PLUGIN_NAME));
         } else {
             this.sendAlgoMessage(view, obj);
         }
@@ -929,9 +915,9 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
      */
     private String getTageString(IDataModel model) {
         String disStr = (String)model.getValue("temptageinfo");
-        Map<String, Object> templateData = new HashMap(4);
+        Map<String, Object> templateData = new HashMap<>(4);
         if (StringUtils.isNotEmpty(disStr)) {
-            Map<String, Object> disMap = (Map)JSON.parseObject(disStr);
+            Map<String, Object> disMap = JSON.parseObject(disStr);
             templateData = (Map)disMap.get("distinguishPos");
         }
 
@@ -939,7 +925,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         if (StringUtils.isNotEmpty(tempRenfenceInfo)) {
             JSONObject jsonObject = JSON.parseObject(tempRenfenceInfo);
             Object anchor = jsonObject.get("anchor");
-            ((Map)templateData).put("anchor", anchor);
+            templateData.put("anchor", anchor);
         }
 
         return JSON.toJSONString(templateData);
@@ -953,21 +939,21 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
     CvpResultData volidTemplateInfo(IDataModel model) {
         String number = (String)model.getValue("number");
         if (StringUtils.isEmpty(number)) {
-            return CvpResultData.resultError(ResManager.loadKDString("模板编码不能为空,请先填写模板编码", "OcrTempPlugin_19", "ai-cvp-plugin", new Object[0]));
+            return CvpResultData.resultError(ResManager.loadKDString("模板编码不能为空,请先填写模板编码", "OcrTempPlugin_19", BILL_PLUGIN_NAME));
         } else {
             DynamicObject obj = OcrControlUtils.getObjByTempalteNumber(number);
             Long pkValue = (Long)model.getDataEntity().getPkValue();
             if (obj != null && pkValue.compareTo((Long)obj.getPkValue()) != 0) {
-                String res = ResManager.loadKDString("编码已经存在,请重新输入", "OcrTempPlugin_18", "ai-cvp-plugin", new Object[0]);
+                String res = ResManager.loadKDString("编码已经存在,请重新输入", "OcrTempPlugin_18", BILL_PLUGIN_NAME);
                 return CvpResultData.resultError(number + res);
             } else {
                 OrmLocaleValue localeValue = (OrmLocaleValue)model.getValue("name");
                 String ftempname = localeValue.getLocaleValue();
                 if (StringUtils.isEmpty(ftempname)) {
-                    return CvpResultData.resultError(ResManager.loadKDString("模板名称不能为空,请先填写模板名称", "OcrTempPlugin_3", "ai-cvp-plugin", new Object[0]));
+                    return CvpResultData.resultError(ResManager.loadKDString("模板名称不能为空,请先填写模板名称", "OcrTempPlugin_3", BILL_PLUGIN_NAME));
                 } else {
                     String url = String.valueOf(model.getValue("templateimg"));
-                    return StringUtils.isEmpty(url) ? CvpResultData.resultError(ResManager.loadKDString("模板图片不能为空,请先上传模板图片", "OcrTempPlugin_4", "ai-cvp-plugin", new Object[0])) : CvpResultData.resultOk();
+                    return StringUtils.isEmpty(url) ? CvpResultData.resultError(ResManager.loadKDString("模板图片不能为空,请先上传模板图片", "OcrTempPlugin_4", BILL_PLUGIN_NAME)) : CvpResultData.resultOk();
                 }
             }
         }
@@ -983,7 +969,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             String newPath = (String)model.getValue("templateimg");
             String oldPath = currenObjTemplate.getString("templateimg");
             if (!newPath.equals(oldPath)) {
-                view.showConfirm(ResManager.loadKDString("已标注的信息将会被清除,是否修改模板图片?", "OcrTempPlugin_21", "ai-cvp-plugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("updateImageCallBack"));
+                view.showConfirm(ResManager.loadKDString("已标注的信息将会被清除,是否修改模板图片?", "OcrTempPlugin_21", BILL_PLUGIN_NAME), MessageBoxOptions.YesNo, new ConfirmCallBackListener("updateImageCallBack"));
                 return true;
             }
         }
@@ -1009,7 +995,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 model.setValue("referenceimg", null);
                 model.setValue("temprenfenceinfo", null);
                 model.setValue("temptageinfo", null);
-                DynamicObject template = (DynamicObject)model.getDataEntity();
+                DynamicObject template = model.getDataEntity();
                 if ("B".equals(template.getString("status"))) {
                     template.set("status", "D");
                     this.setBingdinDataStatus(template.get("bindingid"), "D");
@@ -1042,7 +1028,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 return cvpResultData;
             }
 
-            DynamicObject tempEntity = (DynamicObject)model.getDataEntity();
+            DynamicObject tempEntity = model.getDataEntity();
             long pkValue = (Long)tempEntity.getPkValue();
             boolean exists = QueryServiceHelper.exists("cvp_template", pkValue);
             if (exists) {
@@ -1050,7 +1036,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
                 if (flag) {
                     cvpResultData = this.updateTemplateData(tempEntity);
                 } else {
-                    cvpResultData = CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功", "OcrTempPlugin_7", "ai-cvp-plugin", new Object[0]));
+                    cvpResultData = CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功", "OcrTempPlugin_7", BILL_PLUGIN_NAME));
                 }
             } else {
                 FormShowParameter parameter = view.getFormShowParameter();
@@ -1093,7 +1079,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         tempEntity.set("modifydate", new Date());
         String status = tempEntity.getString("status");
         if ("C".equals(status)) {
-            return CvpResultData.resultError(ResManager.loadKDString("保存失败,已存在该编码模板且该模板为禁用状态", "OcrTempPlugin_5", "ai-cvp-plugin", new Object[0]));
+            return CvpResultData.resultError(ResManager.loadKDString("保存失败,已存在该编码模板且该模板为禁用状态", "OcrTempPlugin_5", BILL_PLUGIN_NAME));
         } else {
             if ("B".equals(status)) {
                 tempEntity.set("status", "D");
@@ -1101,8 +1087,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
             }
 
             SaveServiceHelper.save(new DynamicObject[] {tempEntity});
-            CvpResultData cvpResultData = CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，修改成功！", "OcrTempPlugin_6", "ai-cvp-plugin", new Object[0]));
-            return cvpResultData;
+            return CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，修改成功！", "OcrTempPlugin_6", BILL_PLUGIN_NAME));
         }
     }
 
@@ -1130,7 +1115,7 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
 
         dataEntity.set("bindingdata", "1");
         SaveServiceHelper.save(new DynamicObject[] {dataEntity});
-        return CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功", "OcrTempPlugin_7", "ai-cvp-plugin", new Object[0]));
+        return CvpResultData.resultOk(ResManager.loadKDString("模板基础信息，保存成功", "OcrTempPlugin_7", BILL_PLUGIN_NAME));
     }
 
     /**
@@ -1176,35 +1161,35 @@ public class OcrTemplatePlugin extends AbstractFormPlugin
         // on the test and complete tabs, complete shows only on the last tab, and prev is hidden
         // on the first.
         try {
-            view.setVisible(Boolean.TRUE, new String[] {"btnsave"});
-            view.setVisible(Boolean.TRUE, new String[] {"btnnext"});
-            view.setVisible(Boolean.FALSE, new String[] {"btncomplete"});
+            view.setVisible(Boolean.TRUE, "btnsave");
+            view.setVisible(Boolean.TRUE, "btnnext");
+            view.setVisible(Boolean.FALSE, "btncomplete");
             switch(key) {
                 case "templateinfo":
-                    view.setVisible(Boolean.FALSE, new String[] {"btnprev"});
+                    view.setVisible(Boolean.FALSE, "btnprev");
                     break;
                 case "renfencefiled":
-                    view.setVisible(Boolean.TRUE, new String[] {"btnprev"});
+                    view.setVisible(Boolean.TRUE, "btnprev");
                     OcrControlUtils.setCustRenfData(view, model);
                     break;
                 case "distinguishfiled":
-                    view.setVisible(Boolean.TRUE, new String[] {"btnprev"});
+                    view.setVisible(Boolean.TRUE, "btnprev");
                     OcrControlUtils.setCustDistData(view, model);
                     break;
                 case "templatetest":
                     this.showCallExample();
-                    view.setVisible(Boolean.TRUE, new String[] {"btnprev"});
-                    view.setVisible(Boolean.FALSE, new String[] {"btnsave"});
+                    view.setVisible(Boolean.TRUE, "btnprev");
+                    view.setVisible(Boolean.FALSE, "btnsave");
                     break;
                 case "templatecomplete":
-                    view.setVisible(Boolean.TRUE, new String[] {"btnprev"});
-                    view.setVisible(Boolean.TRUE, new String[] {"btncomplete"});
-                    view.setVisible(Boolean.FALSE, new String[] {"btnnext"});
-                    view.setVisible(Boolean.FALSE, new String[] {"btnsave"});
+                    view.setVisible(Boolean.TRUE, "btnprev");
+                    view.setVisible(Boolean.TRUE, "btncomplete");
+                    view.setVisible(Boolean.FALSE, "btnnext");
+                    view.setVisible(Boolean.FALSE, "btnsave");
                     OcrControlUtils.setRenfDistData(view, model);
             }
         } catch (Exception e) {
-            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString(key + "模板操作自定义控件区异常", "OcrTempPlugin_23", "ai-cvp-plugin", new Object[0]));
+            this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString(key + "模板操作自定义控件区异常", "OcrTempPlugin_23", BILL_PLUGIN_NAME));
             log.error("模板操作自定义控件区异常 操作:" + key + "操作异常 " + e.getMessage() + "", e);
         }
 
