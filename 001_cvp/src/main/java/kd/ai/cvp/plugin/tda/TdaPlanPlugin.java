@@ -97,7 +97,7 @@ public class TdaPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
 
 
     private void setDefaultValue(IDataModel model) {
-        DynamicObject planObj = (DynamicObject)model.getDataEntity();
+        DynamicObject planObj = model.getDataEntity();
         String mulIgnore = planObj.getString(KEY_MULIGNORE);
         if (StringUtils.isNotEmpty(mulIgnore)) {
             // Example: "1,3," splits into "1" and "3". The empty filter drops blank pieces such as
@@ -175,7 +175,7 @@ public class TdaPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
             }
         } catch (Exception e) {
             logger.error("差异分析方案保存校验异常，请联系管理员处理。", e);
-            this.getView().showErrorNotification(ResManager.loadKDString("差异分析方案保存异常，请联系管理员处理。", "TdaPlanPlugin_001", "ai-cvp-plugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("差异分析方案保存异常，请联系管理员处理。", "TdaPlanPlugin_001", "ai-cvp-plugin"));
             // Any exception during the pre-save work cancels the save.
             args.setCancel(true);
         }
@@ -211,7 +211,7 @@ public class TdaPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
         if (KEY_SAVE.equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {
-                parentView.showSuccessNotification(ResManager.loadKDString("保存成功", "TdaPlanPlugin_002", "ai-cvp-plugin", new Object[0]));
+                parentView.showSuccessNotification(ResManager.loadKDString("保存成功", "TdaPlanPlugin_002", "ai-cvp-plugin"));
             }
             this.getView().close();
         }
