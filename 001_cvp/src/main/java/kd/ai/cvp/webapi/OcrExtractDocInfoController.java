@@ -3,6 +3,7 @@ package kd.ai.cvp.webapi;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.cvp.common.OcrCommon.ResCode;
 import kd.ai.cvp.entity.ie.ComplexExtractVO;
 import kd.ai.cvp.mservice.OcrServiceImpl;
 import kd.bos.context.RequestContext;
@@ -33,7 +34,7 @@ public class OcrExtractDocInfoController {
         if(vo == null){
             // The fail code is the string "40002". A null body is rejected before it is logged or
             // sent to the service.
-            return CustomApiResult.fail(String.valueOf(40002),ResManager.loadKDString("请求数据为空，请检查调用信息是否正常。", "OcrExtractDocInfoController_0", "ai-cvp-plugin"));
+            return CustomApiResult.fail(String.valueOf(ResCode.PARAM_ERROR),ResManager.loadKDString("请求数据为空，请检查调用信息是否正常。", "OcrExtractDocInfoController_0", "ai-cvp-plugin"));
         }
         log.info("视觉识别-复杂文档提取接口开始，入参：{},traceId:{}", JSON.toJSONString(vo),traceId);
         String fileUrl =  vo.getFileUrl();
@@ -42,7 +43,7 @@ public class OcrExtractDocInfoController {
         OcrServiceImpl ocrService = new OcrServiceImpl();
         String result = ocrService.complexDocExtractForOpanAPI(fileUrl,extractTable,extractImageInDoc);
         // An empty reply or one without errorCode stays a failure.
-        CustomApiResult<Long> resultApi = CustomApiResult.fail(String.valueOf(40000), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin"));
+        CustomApiResult<Long> resultApi = CustomApiResult.fail(String.valueOf(ResCode.ERROR), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin"));
         if (StringUtils.isNotEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             if (jsonObject != null && jsonObject.getInteger("errorCode") != null) {
@@ -72,7 +73,7 @@ public class OcrExtractDocInfoController {
         log.info("视觉识别-复杂文档提取-查询接口开始，入参：{},traceId:{}", taskId,traceId);
         OcrServiceImpl ocrService = new OcrServiceImpl();
         String result = ocrService.queryComplexDocExtractInfo(taskId);
-        CustomApiResult<Object> resultApi = CustomApiResult.fail(String.valueOf(40000), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin"));
+        CustomApiResult<Object> resultApi = CustomApiResult.fail(String.valueOf(ResCode.ERROR), ResManager.loadKDString("请求失败", "OcrExtractDocInfoController_1", "ai-cvp-plugin"));
         if (StringUtils.isNotEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             if (jsonObject != null && jsonObject.getInteger("errorCode") != null) {

@@ -9,6 +9,7 @@ import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.common.Enum.AlgoApiEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.OcrCommon.ResCode;
 import kd.ai.cvp.core.op.ClassifierOperateMService;
 import kd.ai.cvp.entity.classifier.ClsMServiceSingleData;
 import kd.ai.cvp.entity.classifier.ClsTargetFile;
@@ -61,12 +62,12 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
             if (checkResult.isNoStatus()) {
                 logger.error(String.format("视觉识别【组合识别器】微服务API，参数校验不通过: %s",checkResult.getMsg()));
                 // 40002 marks parameter errors; 40000 marks unexpected exceptions below.
-                result = CvpMServiceResult.ERROR(requestId,String.valueOf(40002),checkResult.getMsg());
+                result = CvpMServiceResult.ERROR(requestId,String.valueOf(ResCode.PARAM_ERROR),checkResult.getMsg());
             }else {
                 logger.info("视觉识别【组合识别器】微服务API调用-许可校验 开始");
                 // 接口调用先校验许可与调用次数
                 if (!LicenseUtils.checkLicense(1, "", requestId)) {
-                    throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrClassifierServiceImpl_10", APPID)));
+                    throw new KDBizException(new ErrorCode(String.valueOf(ResCode.NO_COUNT_AUTHORITY), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrClassifierServiceImpl_10", APPID)));
                 }
                 logger.info("视觉识别【组合识别器】微服务API调用-许可校验 结束");
                 fileType = fileType.replaceAll("/.", "").toLowerCase();
@@ -107,10 +108,10 @@ public class OcrClassifierServiceImpl implements OcrClassifierService {
                 if(Objects.nonNull(code)){
                     result = CvpMServiceResult.ERROR(requestId,code.getCode(),code.getMessage());
                 } else {
-                    result = CvpMServiceResult.ERROR(requestId,String.valueOf(40000),message);
+                    result = CvpMServiceResult.ERROR(requestId,String.valueOf(ResCode.ERROR),message);
                 }
             }else {
-                result = CvpMServiceResult.ERROR(requestId,String.valueOf(40000),message);
+                result = CvpMServiceResult.ERROR(requestId,String.valueOf(ResCode.ERROR),message);
             }
         }
         finally {

@@ -27,6 +27,9 @@ import kd.ai.cvp.common.Enum.LicenseCountServiceNameEnum;
 import kd.ai.cvp.common.Enum.OcrHandleTypeEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.IeCommon.ComplexDocExtract;
+import kd.ai.cvp.common.OcrCommon.AlgoParam;
+import kd.ai.cvp.common.OcrCommon.ResCode;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.OcrGTPresetVO;
@@ -150,7 +153,7 @@ public class OcrServiceImpl implements OcrService {
             // 校验证书能否正常使用
             boolean licenseCheckFlag = LicenseUtils.checkLicense(1, LicenseCountServiceNameEnum.EXTRACT_VARIABLES.getName(), requestId);
             if (!licenseCheckFlag) {
-                throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
+                throw new KDBizException(new ErrorCode(String.valueOf(ResCode.NO_COUNT_AUTHORITY), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
                         APPID)));
             }
             // 请求接口获得结果
@@ -165,14 +168,14 @@ public class OcrServiceImpl implements OcrService {
             // The exception's code string becomes the numeric errorCode. A missing or empty code
             // falls back to 40000.
             resultData = new AlgoResultData(requestId, errorCode != null && !StringUtils.isEmpty(errorCode.getCode()) ? Integer.parseInt(errorCode.getCode()) :
-                    40000, message, null);
+                    ResCode.ERROR, message, null);
             // 业务异常 无需调用次数统计
             LicenseUtils.ensureCallNumToAlgo(false, requestId, sourceTypeEnum);
         } catch (Exception e) {
             logger.error("未知异常，请检查日志。", e);
             // 异常自定义由云平台响应，目前返回易读异常
             String message = ResManager.loadKDString(String.format("requestId：%s 识别异常，%s ，", requestId, e.getMessage()), "OcrServiceImp_004", APPID);
-            resultData = new AlgoResultData(requestId, 40000, message, null);
+            resultData = new AlgoResultData(requestId, ResCode.ERROR, message, null);
             // 异常 扣减调用次数
             LicenseUtils.ensureCallNumToAlgo(false, requestId, sourceTypeEnum);
         }
@@ -180,7 +183,7 @@ public class OcrServiceImpl implements OcrService {
         if (resultData == null) {
             resultData = new AlgoResultData();
             resultData.setRequestId(requestId);
-            resultData.setErrorCode(40000);
+            resultData.setErrorCode(ResCode.ERROR);
             resultData.setData(null);
             resultData.setDescription(ResManager.loadKDString("请求失败，请联系管理员处理。", "OcrServiceImpl_004", APPID));
         }
@@ -204,7 +207,7 @@ public class OcrServiceImpl implements OcrService {
             logger.info(String.format("请求变量位置提取接口用时:%s,结果为：%s", (endReqTime - startReqTime), resultStr));
             return analysisResp(resultStr);
         }
-        return new AlgoResultData(requestId, 40000, ResManager.loadKDString("请求失败，请联系管理员处理。", "OcrServiceImpl_005", APPID));
+        return new AlgoResultData(requestId, ResCode.ERROR, ResManager.loadKDString("请求失败，请联系管理员处理。", "OcrServiceImpl_005", APPID));
     }
 
     /**
@@ -314,7 +317,7 @@ public class OcrServiceImpl implements OcrService {
         if (StringUtils.isEmpty(planNumber)) {
             String message = ResManager.loadKDString("必要参数为空，请检查后重试。", "OcrServiceImpl_001", "ai-cvp-common");
             // This uses the context trace id, unlike the UUID-based request ids elsewhere.
-            return new AlgoResultData(RequestContext.get().getTraceId(), 40002, message);
+            return new AlgoResultData(RequestContext.get().getTraceId(), ResCode.PARAM_ERROR, message);
         }
         return null;
     }
@@ -345,7 +348,7 @@ public class OcrServiceImpl implements OcrService {
             // read, so input errors surface first.
             boolean licenseCheckFlag = LicenseUtils.checkLicense(1, LicenseCountServiceNameEnum.EXTRACT_VARIABLES.getName(), requestId);
             if (!licenseCheckFlag) {
-                throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
+                throw new KDBizException(new ErrorCode(String.valueOf(ResCode.NO_COUNT_AUTHORITY), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
                         APPID)));
             }
             resultData = getResultByAlgoAPI(docContent, redClauseExtractVOS, requestId);
@@ -355,21 +358,21 @@ public class OcrServiceImpl implements OcrService {
             String message = ke.getMessage();
             ErrorCode errorCode = ke.getErrorCode();
             resultData = new AlgoResultData(requestId, errorCode != null && !StringUtils.isEmpty(errorCode.getCode()) ? Integer.parseInt(errorCode.getCode()) :
-                    40000, message, null);
+                    ResCode.ERROR, message, null);
             // 业务异常 无需调用次数统计
             LicenseUtils.ensureCallNumToAlgo(false, requestId, sourceTypeEnum);
         } catch (Exception e) {
             logger.error("未知异常，请检查日志。", e);
             // 异常自定义由云平台响应，目前返回易读异常
             String message = ResManager.loadKDString(String.format("requestId：%s 识别异常，%s ，", requestId, e.getMessage()), "OcrServiceImp_004", APPID);
-            resultData = new AlgoResultData(requestId, 40000, message, null);
+            resultData = new AlgoResultData(requestId, ResCode.ERROR, message, null);
             // 异常 扣减调用次数
             LicenseUtils.ensureCallNumToAlgo(false, requestId, sourceTypeEnum);
         }
         if (resultData == null) {
             resultData = new AlgoResultData();
             resultData.setRequestId(requestId);
-            resultData.setErrorCode(40000);
+            resultData.setErrorCode(ResCode.ERROR);
             resultData.setData(null);
             resultData.setDescription(ResManager.loadKDString("请求失败，请联系管理员处理。", "OcrServiceImpl_004", APPID));
         }
@@ -400,13 +403,13 @@ public class OcrServiceImpl implements OcrService {
                 code = kde.getErrorCode().getCode();
             }
             // Handler error codes must be numeric strings. An empty code becomes 40000.
-            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? 40000 : Integer.parseInt(code));
+            algoResultData.setErrorCode(StringUtils.isEmpty(code) ? ResCode.ERROR : Integer.parseInt(code));
             algoResultData.setDescription(StringUtils.isEmpty(message) ?
                     ResManager.loadKDString(String.format("%s结果查询异常，请联系管理员处理。", handlerName), "OcrServiceImpl_011", APPID) : message);
         } catch (Exception e) {
             logger.error("{}查询未知异常", handlerName, e);
             String message = e.getMessage();
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(ResCode.ERROR);
             algoResultData.setDescription(StringUtils.isEmpty(message) ? "查询失败，请联系管理员处理。" : message);
         }
         return SerializationUtils.toJsonString(algoResultData);
@@ -505,7 +508,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - st,
                     RequestContext.get(), "cvp_template", message);
             // Failures in this first phase happen before any license check, so nothing is settled.
-            resultData.setErrorCode(40002);
+            resultData.setErrorCode(ResCode.PARAM_ERROR);
             // For business errors the response code is always 40002. The actual code only goes to
             // the API record above.
             resultData.setRequestId(requestId);
@@ -513,9 +516,9 @@ public class OcrServiceImpl implements OcrService {
             return JSON.toJSONString(resultData);
         } catch (Exception e1) {
             logger.error("未知异常", e1);
-            OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - st,
+            OcrControlUtils.saveApiInfo(status, ResCode.ERROR, 0, "cvp_ctie_history", System.currentTimeMillis() - st,
                     RequestContext.get(), "cvp_template", e1.getMessage());
-            resultData.setErrorCode(40000);
+            resultData.setErrorCode(ResCode.ERROR);
             resultData.setRequestId(requestId);
             resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID));
             return JSON.toJSONString(resultData);
@@ -563,16 +566,16 @@ public class OcrServiceImpl implements OcrService {
             LicenseUtils.ensureCallNumToAlgoAsync(false, String.valueOf(taskId), SourceTypeEnum.INFOEXTRACT);
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - st,
                     RequestContext.get(), "cvp_template", message);
-            resultData.setErrorCode(40002);
+            resultData.setErrorCode(ResCode.PARAM_ERROR);
             resultData.setRequestId(requestId);
             resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID) : e.getMessage());
             return JSON.toJSONString(resultData);
         } catch (Exception ex) {
             logger.error("未知异常", ex);
             LicenseUtils.ensureCallNumToAlgoAsync(false, String.valueOf(taskId), SourceTypeEnum.INFOEXTRACT);
-            OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - st,
+            OcrControlUtils.saveApiInfo(status, ResCode.ERROR, 0, "cvp_ctie_history", System.currentTimeMillis() - st,
                     RequestContext.get(), "cvp_template", ex.getMessage());
-            resultData.setErrorCode(40000);
+            resultData.setErrorCode(ResCode.ERROR);
             resultData.setRequestId(requestId);
             resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID));
             return JSON.toJSONString(resultData);
@@ -657,8 +660,8 @@ public class OcrServiceImpl implements OcrService {
         //存临时文件
         String tempFileId = CvpFileServiceUtils.saveFile(StorageTypeEnum.TMP, fileName, bytes);
         //校验文件
-        return CommonUtil.fileValid(tempFileId, fileName, null, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd,wps",
-                52428800L, 500);
+        return CommonUtil.fileValid(tempFileId, fileName, null, ComplexDocExtract.COMPLEX_EXTRACT_SUPPORT_FILE_TYPE,
+                ComplexDocExtract.COMPLEX_EXTRACT_MAX_FILESIZE, ComplexDocExtract.COMPLEX_EXTRACT_MAX_FILENUM);
     }
 
     /**
@@ -779,7 +782,7 @@ public class OcrServiceImpl implements OcrService {
         AlgoResultData algoResultData = new AlgoResultData();
         String traceId = RequestContext.get().getTraceId();
         if (StringUtils.isEmpty(taskId)) {
-            algoResultData.setErrorCode(40002);
+            algoResultData.setErrorCode(ResCode.PARAM_ERROR);
             algoResultData.setDescription(ResManager.loadKDString("任务不存在", "OcrServiceImpl_201", APPID));
             algoResultData.setRequestId(traceId);
             return JSON.toJSONString(algoResultData);
@@ -803,7 +806,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error("查询失败", e);
             algoResultData.setRequestId(traceId);
             algoResultData.setDescription("fail");
-            algoResultData.setErrorCode(40000);
+            algoResultData.setErrorCode(ResCode.ERROR);
         }
         return JSON.toJSONString(algoResultData);
     }
@@ -862,7 +865,7 @@ public class OcrServiceImpl implements OcrService {
             // errorCode are returned as the service gave them.
             return JSON.parseObject(resultStr, AlgoResultData.class);
         }
-        return new AlgoResultData(requestId, 40000, ResManager.loadKDString("请求失败，请联系管理员处理。",
+        return new AlgoResultData(requestId, ResCode.ERROR, ResManager.loadKDString("请求失败，请联系管理员处理。",
                 "OcrServiceImpl_005", APPID));
     }
 
@@ -955,7 +958,7 @@ public class OcrServiceImpl implements OcrService {
                     String notSuitStr = ResManager.loadKDString("传递的文件类型不支持,请检查传递的文件类型是否正确。", "OcrServiceImpl_001", APPID);
                     // This returns before any license check, so nothing is counted and no API
                     // record is written.
-                    return SerializationUtils.toJsonString(new AlgoResultData(traceId, 40002, notSuitStr, null));
+                    return SerializationUtils.toJsonString(new AlgoResultData(traceId, ResCode.PARAM_ERROR, notSuitStr, null));
                 }
                 // 存临时文件再判断
                 tempFileId = saveTempfile(imageData);
@@ -968,7 +971,7 @@ public class OcrServiceImpl implements OcrService {
                     logger.error("校验异常处理：", e);
                     String message = e.getMessage();
                     message = StringUtils.isEmpty(message) ? "文件校验异常，请联系管理员处理。" : message;
-                    resultData = new AlgoResultData(traceId, 40002,
+                    resultData = new AlgoResultData(traceId, ResCode.PARAM_ERROR,
                             message, null);
                     return SerializationUtils.toJsonString(resultData);
                 }
@@ -977,7 +980,7 @@ public class OcrServiceImpl implements OcrService {
                 // The cases below override only what differs.
                 OcrHandleTypeEnum handleTypeEnum = OcrHandleTypeEnum.TYPE_PDF_FIRSTPAGE;
                 String paramKey = "imageData";
-                int requestType = 2;
+                int requestType = AlgoParam.REQUEST_TYPE_PRESET;
                 // Known preset templates choose the request field and PDF handling. Any other
                 // number is a custom template, checked against cvp_template and sent with its algo
                 // id.
@@ -989,7 +992,7 @@ public class OcrServiceImpl implements OcrService {
                     case "OPM-CertificateOfDegree":
                     case "OPM-CertificateOfResignation":
                         paramKey = "imageData";
-                        requestType = 2;
+                        requestType = AlgoParam.REQUEST_TYPE_PRESET;
                         break;
 
                     case "OPM-GeneralTable":
@@ -1032,7 +1035,7 @@ public class OcrServiceImpl implements OcrService {
                         resultData = valiadCustomTemplate(templateNumber, traceId);
                         // Request type 1 marks a custom template. It selects the response parsing
                         // in OcrDistinguisUtils.
-                        requestType = 1;
+                        requestType = AlgoParam.REQUEST_TYPE_CUSTOM;
                         paramKey = "imageBase64";
                         break;
 
@@ -1047,13 +1050,13 @@ public class OcrServiceImpl implements OcrService {
                         handleTypeEnum = (OcrHandleTypeEnum) map.get("handleType");
                         // 如果页码小于1 联系管理员
                         if (pageNum < 1) {
-                            throw new KDBizException(new ErrorCode(String.valueOf(40000), ERROR_TIPS));
+                            throw new KDBizException(new ErrorCode(String.valueOf(ResCode.ERROR), ERROR_TIPS));
                         }
                     }
                     // 校验许可是否能正常使用
                     if (pageNum < 1) {
                         // 请联系管理员
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000),
+                        throw new KDBizException(new ErrorCode(String.valueOf(ResCode.ERROR),
                                 ResManager.loadKDString("许可消耗数量异常,请联系管理员处理。", "OcrServiceImpl_02",
                                         APPID)));
                     }
@@ -1061,7 +1064,7 @@ public class OcrServiceImpl implements OcrService {
                     // traceId. ensureCallNumToAlgo then settles it with the outcome.
                     boolean licenseCheckFlag = LicenseUtils.checkLicense(pageNum, templateNumber, traceId);
                     if (!licenseCheckFlag) {
-                        throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
+                        throw new KDBizException(new ErrorCode(String.valueOf(ResCode.NO_COUNT_AUTHORITY), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03",
                                 APPID)));
                     }
                     resultData = requestAlgoForResult(imageData, tempFileId, paramKey, templateNumber, traceId, requestType, handleTypeEnum);
@@ -1073,13 +1076,13 @@ public class OcrServiceImpl implements OcrService {
                 String message = be.getMessage();
                 ErrorCode errorCode = be.getErrorCode();
                 resultData = new AlgoResultData(traceId, errorCode != null && !StringUtils.isEmpty(errorCode.getCode()) ? Integer.parseInt(errorCode.getCode())
-                        : 40000, message, null);
+                        : ResCode.ERROR, message, null);
                 LicenseUtils.ensureCallNumToAlgo(false, traceId, sourceTypeEnum);
                 logger.error(traceId + " traceId OCR - API 模板识别,业务调用distinguishOcrImage方法失败,模板编码: " + templateNumber + " 操作异常: " + message, be);
             } catch (Exception e) {
                 // 异常自定义由云平台响应，目前返回易读异常
                 String message = ResManager.loadKDString(String.format("模版：%s 识别异常，%s ，", templateNumber, e.getMessage()), "OcrServiceImp_04", APPID);
-                resultData = new AlgoResultData(traceId, 40000, message, null);
+                resultData = new AlgoResultData(traceId, ResCode.ERROR, message, null);
                 LicenseUtils.ensureCallNumToAlgo(false, traceId, sourceTypeEnum);
                 logger.error(traceId + " traceId OCR - API 模板识别,业务调用distinguishOcrImage方法失败,模板编码: " + templateNumber + " 操作异常: " + message, e);
             } finally {
@@ -1122,14 +1125,14 @@ public class OcrServiceImpl implements OcrService {
                     if (pageNum < 1) {
                         //请联系管理员
                         logger.error("获取pdf页码数异常。");
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000), ERROR_TIPS));
+                        throw new KDBizException(new ErrorCode(String.valueOf(ResCode.ERROR), ERROR_TIPS));
                     }
                     // 页码不能超过系统默认的最大值
                     if (pageNum > Integer.parseInt(PDF_PAGENUM_MAX)) {
                         // The limit comes from the pdf_max_pagenum property, which defaults to
                         // 100. A 101-page PDF is rejected with 40002. The property is parsed here
                         // on each call.
-                        throw new KDBizException(new ErrorCode(String.valueOf(40002),
+                        throw new KDBizException(new ErrorCode(String.valueOf(ResCode.PARAM_ERROR),
                                 ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", APPID) +
                                         PDF_PAGENUM_MAX + ResManager.loadKDString("，请确认后重新尝试。", "OcrServiceImpl_3", APPID)));
                     }
@@ -1223,7 +1226,7 @@ public class OcrServiceImpl implements OcrService {
                 }
                 default: {
                     // 未知的处理方式
-                    throw new KDBizException(new ErrorCode(String.valueOf(40002), ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05",
+                    throw new KDBizException(new ErrorCode(String.valueOf(ResCode.PARAM_ERROR), ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05",
                             APPID)));
                 }
             }
@@ -1313,7 +1316,7 @@ public class OcrServiceImpl implements OcrService {
      * A null result becomes 40000 with a generic description.
      */
     private void wrapErrorRequest(AlgoResultData resultData, AlgoResultData result) {
-        resultData.setErrorCode(result != null ? result.getErrorCode() : 40000);
+        resultData.setErrorCode(result != null ? result.getErrorCode() : ResCode.ERROR);
         resultData.setData("");
         resultData.setDescription(result != null ? result.getDescription() : "请求失败，请稍后再试。");
     }
@@ -1376,7 +1379,7 @@ public class OcrServiceImpl implements OcrService {
     private AlgoResultData errorResult(String traceId) {
         AlgoResultData resultData = new AlgoResultData();
         resultData.setRequestId(traceId);
-        resultData.setErrorCode(40000);
+        resultData.setErrorCode(ResCode.ERROR);
         resultData.setDescription("系统异常，请稍后再试。");
         resultData.setData(null);
         return resultData;
@@ -1493,7 +1496,7 @@ public class OcrServiceImpl implements OcrService {
     private AlgoResultData validParams(String invokeType, String businessObject, String templateNumber, String imageData) {
         String message = getValidMessage(invokeType, businessObject, templateNumber, imageData);
         if (StringUtils.isNotEmpty(message)) {
-            return new AlgoResultData(RequestContext.get().getTraceId(), 40002, message);
+            return new AlgoResultData(RequestContext.get().getTraceId(), ResCode.PARAM_ERROR, message);
         }
         return null;
     }
@@ -1615,12 +1618,12 @@ public class OcrServiceImpl implements OcrService {
             String ocrId = template.getString("algoid");
             if (StringUtils.isEmpty(ocrId)) {
                 String message = ResManager.loadKDString(templateNumber + " 自定义模板未发布,请先发布。", "OcrServiceImp_11", APPID);
-                return new AlgoResultData(traceId, 40003, message, null);
+                return new AlgoResultData(traceId, ResCode.PARAM_OCR_ISSUE_ERROR, message, null);
             }
             return null;
         }
         String message = ResManager.loadKDString(templateNumber + " 自定义模板不存在。", "OcrServiceImp_12", APPID);
-        return new AlgoResultData(traceId, 40003, message, null);
+        return new AlgoResultData(traceId, ResCode.PARAM_OCR_ISSUE_ERROR, message, null);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
 import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.common.OcrCommon.ResCode;
 import kd.ai.cvp.entity.rpc.CvpMServiceResult;
 import kd.ai.cvp.entity.rpc.ParamsCheckResult;
 import kd.ai.cvp.entity.rpc.TemplateFieldInfo;
@@ -51,7 +52,7 @@ public class OcrTemplateFiledsServiceImpl implements OcrTemplateFiledsService {
             //参数校验
             ParamsCheckResult checkResult = getValidMessage("K", businessObject, templateNumber);
             if (checkResult.isNoStatus()) {
-                result = CvpMServiceResult.ERROR(requestId,String.valueOf(40002),checkResult.getMsg());
+                result = CvpMServiceResult.ERROR(requestId,String.valueOf(ResCode.PARAM_ERROR),checkResult.getMsg());
                 logger.error(String.format("【微服务接口-获取模版识别字段信息】，参数校验不通过: %s", checkResult.getMsg()));
             } else {
                 // 设定调用的算法预置模版
@@ -114,7 +115,7 @@ public class OcrTemplateFiledsServiceImpl implements OcrTemplateFiledsService {
         }catch (Exception e) {
             // Any exception, including a missing template or malformed layout JSON, becomes a
             // 40000 error carrying the exception message.
-            result = CvpMServiceResult.ERROR(requestId,String.valueOf(40000),e.getMessage());
+            result = CvpMServiceResult.ERROR(requestId,String.valueOf(ResCode.ERROR),e.getMessage());
             logger.error(String.format("【微服务接口-获取模版识别字段信息】调用异常，业务方苍穹单据标识: %s ，模版：%s",businessObject, templateNumber), e.getMessage(),e);
         }
         logger.info("【微服务接口-获取模版识别字段信息】调用结束");
