@@ -172,7 +172,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
             // Initialisation stops without building the call example.
             if (null == currenTemplate) {
                 this.getView().getParentView()
-                        .showTipNotification("预置模版不存在，请检查该预置模版是否正常");
+                        .showTipNotification(TEMPLATE_NOT_EXIST);
                 this.getView().sendFormAction(this.getView().getParentView());
                 return;
             }
@@ -209,7 +209,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         MainEntityType dataEntityType = MetadataServiceHelper
                 .getDataEntityType("cvp_template");
         // The template is not null-checked here. Both callers confirm it exists before calling,
-        // and line 199 relies on that.
+        // and the markdown name below relies on that.
         DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
         OCRRecVO ocrRecVO = new OCRRecVO();
         String domainContextUrl = UrlService.getDomainContextUrl();

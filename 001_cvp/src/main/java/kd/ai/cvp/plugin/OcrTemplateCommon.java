@@ -127,7 +127,7 @@ public class OcrTemplateCommon {
                 pdfReader = new PdfReader(originInputStream);
 
                 // Only the page count is needed. PdfReader has consumed the stream, so it is
-                // closed and the file is reopened at 438.
+                // closed and the file is reopened below.
                 final int numberOfPages = pdfReader.getNumberOfPages();
                 pdfReader.close();
                 if (numberOfPages > 1) {
@@ -191,8 +191,8 @@ public class OcrTemplateCommon {
             StreamHandleUtils.closeResource(imageInputStream);
             StreamHandleUtils.closeResource(zipImageInputStream);
             StreamHandleUtils.closeResource(imageInput);
-            // The reader was already closed at 430 on the normal path. This call covers a failure
-            // between creating it and that close.
+            // The reader was already closed after the page count on the normal path. This call
+            // covers a failure between creating it and that close.
             if (pdfReader != null) {
                 pdfReader.close();
             }

@@ -1185,7 +1185,7 @@ public class OcrServiceImpl implements OcrService {
     }
 
     private AlgoResultData requestAlgoForResult(String imageData, String tempFileId, String paramKey, String templateNumber, String traceId, int requestType, OcrHandleTypeEnum typeEnum) throws Exception {
-        logger.info(String.format("ocrHandleType:%s", String.valueOf(typeEnum.getType())));
+        logger.info(String.format("ocrHandleType:%s", typeEnum.getType()));
         InputStream pdfFirstInputStream = null;
         InputStream imageInputStream = null;
         try (InputStream inputStream = LocalTempFileCache.getInputStream(tempFileId)) {
@@ -1406,14 +1406,14 @@ public class OcrServiceImpl implements OcrService {
                 arr.addAll(objectArr);
             } else {
                 OcrGTPresetVO gtPresetVO = JSON.parseObject(String.valueOf(arr.get(arr.size() - 1)), OcrGTPresetVO.class);
-                int LastPageNumber = gtPresetVO.getPageNumber();
+                int lastPageNumber = gtPresetVO.getPageNumber();
                 OcrGTPresetVO gtPresetVO1 = JSON.parseObject(String.valueOf(objectArr.get(0)), OcrGTPresetVO.class);
                 int dataPageNumber = gtPresetVO1.getPageNumber();
                 // Chunks are joined by page number. If the new chunk's first page is after the
                 // last page collected so far, it is appended. Otherwise the whole chunk goes in
                 // front. For example, a collected list ending at page 9 followed by a chunk
                 // starting at page 10 is appended.
-                if (LastPageNumber < dataPageNumber) {
+                if (lastPageNumber < dataPageNumber) {
                     arr.addAll(objectArr);
                 } else {
                     JSONArray objects = new JSONArray();
@@ -1657,7 +1657,6 @@ public class OcrServiceImpl implements OcrService {
     }
 
     public HttpEntity getHttpEntity(String imageData, String keyParam, String templateNumber) {
-        HttpEntity httpEntity = null;
         List<NameValuePair> list = new ArrayList<>(3);
         if (StringUtils.isNotEmpty(templateNumber)) {
             DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber);
@@ -1667,8 +1666,7 @@ public class OcrServiceImpl implements OcrService {
             list.add(new BasicNameValuePair("ocrId", ocrId));
         }
         list.add(new BasicNameValuePair(keyParam, imageData));
-        httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
-        return httpEntity;
+        return new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
     }
 
     public HttpEntity getHttpEntity(String imageData, String base64) {
@@ -1683,7 +1681,6 @@ public class OcrServiceImpl implements OcrService {
         // is.
         InputStreamBody bin = new InputStreamBody(fileIn, new Date().getTime() + ".png");
         multipartEntityBuilder.addPart(paramName, bin);
-        HttpEntity httpEntity = multipartEntityBuilder.build();
-        return httpEntity;
+        return multipartEntityBuilder.build();
     }
 }
