@@ -12,7 +12,7 @@ import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import stub.host.HostRunner;
 
 /**
- * Job 5 on the start's class path (this module's, which the README's host runner uses): POI reads the docx
+ * On the start's class path (this module's, which the README's host runner uses): POI reads the docx
  * there too, so the red-clause check reaches the licence refusal.
  */
 class StartClassPathTest {

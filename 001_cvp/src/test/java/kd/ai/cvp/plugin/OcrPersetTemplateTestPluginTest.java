@@ -22,7 +22,7 @@ import kd.ai.cvp.utils.AlgoAccessAndFileRulesTest;
 import stub.host.HostRunner;
 
 /**
- * Job 16: the preset template test page over a stored preset template (name label, init, operate_test per number).
+ * The preset template test page over a stored preset template (name label, init, operate_test per number).
  */
 class OcrPersetTemplateTestPluginTest {
 

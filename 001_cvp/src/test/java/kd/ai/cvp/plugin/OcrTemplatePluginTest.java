@@ -29,7 +29,7 @@ import stub.algo.TemplatePaths;
 import stub.host.HostRunner;
 
 /**
- * Job 15: the template wizard through the host runner — save, anchor, recognition areas, test, publish, image change, upload.
+ * The template wizard through the host runner — save, anchor, recognition areas, test, publish, image change, upload.
  */
 class OcrTemplatePluginTest {
 

@@ -20,7 +20,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import stub.host.HostRunner;
 
 /**
- * Job 11: the open-API controller's /docExtract/complexDocExtract and /docExtract/queryExtractResult.
+ * The open-API controller's /docExtract/complexDocExtract and /docExtract/queryExtractResult.
  */
 public class OcrExtractDocInfoControllerTest {
 

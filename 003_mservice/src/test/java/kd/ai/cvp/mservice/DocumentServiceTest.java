@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Jobs 3, 5 and 8: extractVariablesSite, getContractRedClauseAlter, complexDocExtract /
+ * extractVariablesSite, getContractRedClauseAlter, complexDocExtract /
  * complexDocExtractForOpanAPI / queryComplexDocExtractInfo and the background result pull.
  */
 public class DocumentServiceTest {

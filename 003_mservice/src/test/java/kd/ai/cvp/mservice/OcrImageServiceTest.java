@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Jobs 1 and 2: ocrImage / distinguishOcrImage (validation order, 40003 branch, page limit, licence
+ * ocrImage / distinguishOcrImage (validation order, 40003 branch, page limit, licence
  * refusal, API record) and checkCVPLicense.
  */
 public class OcrImageServiceTest {

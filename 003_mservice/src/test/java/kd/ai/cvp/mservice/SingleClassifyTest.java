@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Job 9: singleClassify as the host calls it — validation messages (the last failing check wins), then the licence refusal.
+ * singleClassify as the host calls it — validation messages (the last failing check wins), then the licence refusal.
  */
 class SingleClassifyTest {
 

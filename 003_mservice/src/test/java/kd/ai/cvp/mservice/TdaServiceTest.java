@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Job 7: comparison task creation (validation, plan, files, licence) and query, called on OcrServiceImpl.
+ * Comparison task creation (validation, plan, files, licence) and query, called on OcrServiceImpl.
  */
 class TdaServiceTest {
 

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Job 10: getFiledInfoByNumber lists a preset template's enum fields and a self-built template's
+ * getFiledInfoByNumber lists a preset template's enum fields and a self-built template's
  * recognition areas (name lists expanded) and tables with their columns.
  */
 public class TemplateFieldServiceTest {

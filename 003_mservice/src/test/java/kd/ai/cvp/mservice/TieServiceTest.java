@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Jobs 4 and 6: plan fields, extraction task creation and query, called on OcrServiceImpl as the host calls them.
+ * Plan fields, extraction task creation and query, called on OcrServiceImpl as the host calls them.
  */
 class TieServiceTest {
 

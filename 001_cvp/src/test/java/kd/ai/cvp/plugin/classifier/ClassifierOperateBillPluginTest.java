@@ -22,7 +22,7 @@ import kd.ai.cvp.utils.OcrHttpClientUtils;
 import stub.host.HostRunner;
 
 /**
- * Job 17: the combined-classifier test page (init limits, classify then recognise each file, missing classifier).
+ * The combined-classifier test page (init limits, classify then recognise each file, missing classifier).
  */
 class ClassifierOperateBillPluginTest {
 

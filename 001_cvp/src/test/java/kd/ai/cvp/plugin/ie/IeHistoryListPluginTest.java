@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.utils.CommonUtil;
 
 /**
- * Job 19: the history list's getdetail opens the extraction page in ie_show_task mode, whose init shows the row.
+ * The history list's getdetail opens the extraction page in ie_show_task mode, whose init shows the row.
  */
 class IeHistoryListPluginTest {
 

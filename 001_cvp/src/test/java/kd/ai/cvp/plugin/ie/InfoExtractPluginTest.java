@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Job 18: the extraction page driven through the host runner (licence refusal on open, custom events of
+ * The extraction page driven through the host runner (licence refusal on open, custom events of
  * customtda, F7 callback, cancel on close).
  */
 public class InfoExtractPluginTest {

@@ -16,7 +16,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
 
 /**
- * Job 20: the comparison page driven through the host runner (licence refusal on open, no init, custom
+ * The comparison page driven through the host runner (licence refusal on open, no init, custom
  * events of customtda, cancel on close).
  */
 class TdaInfoPluginTest {

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import stub.host.HostRunner;
 
 /**
- * Job 21: the plan bill (default diff rows, ignore check boxes to and from mulignore, save closes with a tip on the parent).
+ * The plan bill (default diff rows, ignore check boxes to and from mulignore, save closes with a tip on the parent).
  */
 class TdaPlanPluginTest {
 
