@@ -52,7 +52,6 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
      */
     @Override
     public void customEvent(CustomEventArgs e) {
-        List<ClsTargetFile> fileInfos = null;
         String eventName = e.getEventName();
         try {
             //状态校验
@@ -90,7 +89,7 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
                 case "operate_test":
                     // The event args must be a JSON array of ClsTargetFile. The non_init status
                     // marks this reply as a test result.
-                    fileInfos = JSONArray.parseArray(e.getEventArgs(), ClsTargetFile.class);
+                    List<ClsTargetFile> fileInfos = JSONArray.parseArray(e.getEventArgs(), ClsTargetFile.class);
                     ClsTaskDataVO claData = ClassifierOperateTest.instance.operate(fileInfos, classifierId);
                     customVO.setStatus(custom_init_status_n);
                     customVO.setClaData(claData);
